@@ -1,0 +1,21 @@
+package com.hp.ov.activator.resmgr.exception;
+
+public class RMLockNotFoundException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public RMLockNotFoundException()
+    {
+        super();
+    }
+
+    public RMLockNotFoundException(String message)
+    {
+        super(message);
+    }
+
+    public RMLockNotFoundException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}

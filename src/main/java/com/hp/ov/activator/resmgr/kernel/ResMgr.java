@@ -1,0 +1,648 @@
+package com.hp.ov.activator.resmgr.kernel;
+
+import com.hp.ov.activator.deployment.ScriptDeployerFactory;
+import com.hp.ov.activator.deployment.adapter.DeploymentAdapter;
+import com.hp.ov.activator.log.Logger;
+import com.hp.ov.activator.pooling.PoolInvalidConfigurationException;
+import com.hp.ov.activator.pooling.PoolingException;
+import com.hp.ov.activator.pooling.data.PoolConfigurationDescriptor;
+import com.hp.ov.activator.pooling.data.PoolID;
+import com.hp.ov.activator.pooling.data.PoolInstanceInfo;
+import com.hp.ov.activator.resmgr.ActivationResult;
+import com.hp.ov.activator.resmgr.ConcreteActivationResult;
+import com.hp.ov.activator.resmgr.ExecutionDescriptor;
+import com.hp.ov.activator.resmgr.ImmutableExecutionDescriptor;
+import com.hp.ov.activator.resmgr.ImmutableExecutionDescriptorFactory;
+import com.hp.ov.activator.resmgr.XidSerial;
+import com.hp.ov.activator.resmgr.db.DBUtils;
+import com.hp.ov.activator.resmgr.exception.RMConnectivityException;
+import com.hp.ov.activator.resmgr.exception.RMLockNotFoundException;
+import com.hp.ov.activator.resmgr.exception.RMSuspendedException;
+import com.hp.ov.activator.resmgr.exception.RMThreadNotFoundException;
+import com.hp.ov.activator.resmgr.kernel.pooling.PoolClosedException;
+import com.hp.ov.activator.resmgr.kernel.pooling.PoolIllegalConfigurationChangeException;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolAlreadyCreatedException;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolManager;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolNotCreatedException;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolNotFoundException;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolRunningException;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.RemoteObjectException;
+import com.hp.ov.activator.resmgr.par.AtomicTask;
+import com.hp.ov.activator.resmgr.par.DataUploader;
+import com.hp.ov.activator.resmgr.par.PARContext;
+import com.hp.ov.activator.resmgr.rmi.HPIAResourceManager;
+import com.hp.ov.activator.resmgr.utils.ResMgrUtils;
+import com.hp.ov.activator.resmgrNLS.MsgHandler;
+import com.hp.ov.activator.util.InetAddressUtil;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.rmi.Naming;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+
+/**
+ * The kernel of the resource manager. It keeps the open transactions, the atomic task executions
+ * running per job, the threads waiting for a resource lock and the suspended and active flags, and
+ * hands the pool calls to the pool manager.
+ */
+public class ResMgr
+{
+    /**
+     * Hands out the ids of the transactions, unique within this run.
+     */
+    public static class UidGenerator
+    {
+        private final AtomicLong last = new AtomicLong(System.currentTimeMillis());
+
+        public long getUID()
+        {
+            return last.incrementAndGet();
+        }
+    }
+
+    /**
+     * A thread waiting for a resource lock, until it is granted (true) or refused (false).
+     */
+    private static class Waiter
+    {
+        private final String jobId;
+        private Boolean granted;
+
+        Waiter(String jobId)
+        {
+            this.jobId = jobId;
+        }
+
+        synchronized boolean await()
+        {
+            try
+            {
+                while (granted == null)
+                    wait();
+            }
+            catch (InterruptedException e)
+            {
+                return false;
+            }
+            return granted;
+        }
+
+        synchronized void wake(boolean granted)
+        {
+            if (this.granted == null)
+            {
+                this.granted = granted;
+                notifyAll();
+            }
+        }
+    }
+
+    private static final String SOURCE = "ResMgr";
+    private static final int RM_ERROR = -1;
+
+    /** The locks whose grant this host has still to notify. */
+    private static final String OWNED_NOTIFICATIONS = "SELECT LOCK_ID, JOB_ID, LOCK_PARAMS, THREAD_ID, HOST_NAME FROM RESOURCE_LOCKS WHERE NOTIFICATION_OWNER = ?";
+
+    private final Logger log;
+    private final DeploymentAdapter adapter;
+    private final PoolManager poolManager;
+    private final RMConfiguration config;
+    private final Recover recover;
+    private final UidGenerator uidGenerator = new UidGenerator();
+    private final Map<XidSerial, XID> transactions = new HashMap<XidSerial, XID>();
+    private final Map<Thread, ActivationQueueBean> executions = new HashMap<Thread, ActivationQueueBean>();
+    private final Map<String, Waiter> waitingThreads = new HashMap<String, Waiter>();
+    private volatile boolean active = true;
+    private volatile boolean suspended = false;
+
+    /**
+     * Puts back, or deletes, the transactions that an earlier run left prepared (Recover).
+     */
+    public ResMgr(Logger log, DeploymentAdapter adapter, ScriptDeployerFactory deployerFactory, PoolManager poolManager, RMConfiguration config) throws Exception
+    {
+        this.log = log;
+        this.adapter = adapter;
+        this.poolManager = poolManager;
+        this.config = config;
+        this.recover = new Recover(log);
+        recover.recover(this);
+    }
+
+    public UidGenerator getUidGenerator()
+    {
+        return uidGenerator;
+    }
+
+    public Logger getLog()
+    {
+        return log;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Atomic tasks
+    // ----------------------------------------------------------------------------------------
+
+    /**
+     * Runs one leg of an atomic task on the calling thread. Whatever goes wrong comes back as a
+     * descriptor with a non-zero major code.
+     */
+    public ExecutionDescriptor runService(int leg, String serviceName, String[] args, XID xid, AtomicTaskStateSaver atomicTaskStateSaver, TransactionStateSaver transactionStateSaver, DoneRequestor doneRequestor, DataUploader uploader, int transactionSequence, int transactionState)
+    {
+        try
+        {
+            return run(leg, serviceName, args, xid, atomicTaskStateSaver, transactionStateSaver, doneRequestor, uploader, transactionSequence, transactionState);
+        }
+        catch (RemoteObjectException e)
+        {
+            return new ImmutableExecutionDescriptor(RM_ERROR, e.getMessage());
+        }
+    }
+
+    /**
+     * Runs one leg of an atomic task that another node redirected here. When the task cannot be
+     * run, the transaction is dropped and the failure comes back as RemoteObjectException.
+     */
+    public ExecutionDescriptor runServiceRemoteObject(int leg, String serviceName, String[] args, XID xid, AtomicTaskStateSaver atomicTaskStateSaver, TransactionStateSaver transactionStateSaver, DoneRequestor doneRequestor, DataUploader uploader, int transactionSequence, int transactionState) throws RemoteObjectException
+    {
+        try
+        {
+            return run(leg, serviceName, args, xid, atomicTaskStateSaver, transactionStateSaver, doneRequestor, uploader, transactionSequence, transactionState);
+        }
+        catch (RemoteObjectException e)
+        {
+            removeXID(xid);
+            throw e;
+        }
+    }
+
+    private ExecutionDescriptor run(int leg, String serviceName, String[] args, XID xid, AtomicTaskStateSaver atomicTaskStateSaver, TransactionStateSaver transactionStateSaver, DoneRequestor doneRequestor, DataUploader uploader, int transactionSequence, int transactionState) throws RemoteObjectException
+    {
+        if (!active)
+            throw failure(xid, MsgHandler.getString("610", "The resource manager is shutting down."), null);
+        if (suspended)
+            throw failure(xid, MsgHandler.getString("611", "The resource manager is suspended."), null);
+        PARContext context = adapter.getAtomicTaskContext(serviceName);
+        if (context == null)
+            throw failure(xid, MessageFormat.format(MsgHandler.getString("612", "Unknown atomic task {0}."), serviceName), null);
+
+        ActivationQueueBean execution = new ActivationQueueBean();
+        execution.setJobId(xid.getJobId());
+        execution.setWorkflow_name(xid.getWorkflowName());
+        execution.setTransactionId(xid.getTransactionId());
+        execution.setActivationStartTime(new Date());
+        execution.setAtomicTask(serviceName);
+        execution.setHostName(ResMgrUtils.getHostName());
+        execution.setServiceId(xid.getServiceId());
+        execution.setWorkflowOrderId(xid.getWorkflowOrderId());
+        execution.setWorkflowType(xid.getWorkflowType());
+        execution.setWorkflowState(xid.getWorkflowState());
+        execution.setIgnoreLockArg(xid.getIgnoreLockArg());
+        execution.setTransactionSequence(transactionSequence);
+        execution.setTransactionState(transactionState);
+        Thread thread = Thread.currentThread();
+        synchronized (executions)
+        {
+            executions.put(thread, execution);
+        }
+        ClassLoader callerLoader = thread.getContextClassLoader();
+        try
+        {
+            log.enqueue(2, 0, SOURCE, -1, xid.toString(), MessageFormat.format(MsgHandler.getString("613", "{0} {1} for job {2}, workflow {3}, priority {4}, service id {5}, order {6}, type {7}, state {8}{9}"),
+                    leg == AtomicTask.DO ? "DO" : "UNDO", serviceName, xid.getJobId(), xid.getWorkflowName(), xid.getPriority(), xid.getServiceId(), xid.getWorkflowOrderId(), xid.getWorkflowType(), xid.getWorkflowState(), xid.isRedirected() ? " (redirected)" : ""));
+            thread.setContextClassLoader(context.getClassLoader());
+            AtomicTask task = (AtomicTask) Class.forName(serviceName, true, context.getClassLoader()).newInstance();
+            ExecutionDescriptor descriptor = task.execute(leg, args, context, uploader);
+            if (descriptor == null)
+                throw failure(xid, MessageFormat.format(MsgHandler.getString("614", "Atomic task {0} returned no result."), serviceName), null);
+            if (leg == AtomicTask.DO)
+                atomicTaskStateSaver.saveAtomicTaskState(xid, serviceName, args);
+            xid.setHooks(transactionStateSaver, doneRequestor);
+            log.enqueue(2, 0, SOURCE, -1, xid.toString(), MessageFormat.format(MsgHandler.getString("615", "{0} ended: {1} {2}"), serviceName, descriptor.getMajorCode(), descriptor.getDescription()));
+            return descriptor;
+        }
+        catch (RemoteObjectException e)
+        {
+            throw e;
+        }
+        catch (Throwable e)
+        {
+            throw failure(xid, MessageFormat.format(MsgHandler.getString("616", "Atomic task {0} failed: {1}"), serviceName, e), e);
+        }
+        finally
+        {
+            thread.setContextClassLoader(callerLoader);
+            synchronized (executions)
+            {
+                executions.remove(thread);
+                executions.notifyAll();
+            }
+            // a killJob interruption ends with the task
+            Thread.interrupted();
+        }
+    }
+
+    private RemoteObjectException failure(XID xid, String message, Throwable cause)
+    {
+        log.enqueue(0, 0, SOURCE, -1, xid.toString(), message);
+        return new RemoteObjectException(message, cause);
+    }
+
+    /**
+     * Runs the DO leg of a task inside a started XA transaction.
+     */
+    public ActivationResult executeAtomicTask(XidSerial xidSerial, String serviceName, String[] args, boolean ignoreLock, String jobName, String workflowName, String priority, String serviceId, String workflowOrderId, String workflowType, String workflowState)
+    {
+        ConcreteDataUploader dataUploader = new ConcreteDataUploader();
+        XID xid = getXID(xidSerial);
+        ExecutionDescriptor descriptor;
+        if (xid == null || xid.getState() != XID.ACTIVE)
+        {
+            descriptor = new ImmutableExecutionDescriptor(RM_ERROR, MessageFormat.format(MsgHandler.getString("617", "The transaction {0} is not started."), xidSerial));
+        }
+        else
+        {
+            xid.setJobId(jobName);
+            xid.setIgnoreLockArg(ignoreLock);
+            xid.setWorkflowName(workflowName);
+            xid.setPriority(priority);
+            xid.setServiceId(serviceId);
+            xid.setWorkflowOrderId(workflowOrderId);
+            xid.setWorkflowType(workflowType);
+            xid.setWorkflowState(workflowState);
+            descriptor = runService(AtomicTask.DO, serviceName, args, xid, recover, recover, recover, dataUploader, xid.getTasks().size() + 1, xid.getState());
+        }
+        return new ConcreteActivationResult(new ImmutableExecutionDescriptorFactory().getImmutableExecutionDescriptor(descriptor), dataUploader.getUploadedData(), null);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Transactions
+    // ----------------------------------------------------------------------------------------
+
+    public void addXID(XID xid)
+    {
+        synchronized (transactions)
+        {
+            transactions.put(xid.getXidSerial(), xid);
+        }
+    }
+
+    public void removeXID(XID xid)
+    {
+        synchronized (transactions)
+        {
+            transactions.remove(xid.getXidSerial());
+        }
+    }
+
+    private XID getXID(XidSerial xidSerial)
+    {
+        synchronized (transactions)
+        {
+            return transactions.get(xidSerial);
+        }
+    }
+
+    private XID knownXID(XidSerial xidSerial) throws XAException
+    {
+        XID xid = getXID(xidSerial);
+        if (xid == null)
+            throw new XAException(XAException.XAER_NOTA);
+        return xid;
+    }
+
+    public Integer getOpenTransactionCount()
+    {
+        synchronized (transactions)
+        {
+            return transactions.size();
+        }
+    }
+
+    /**
+     * TMNOFLAGS begins a transaction; TMJOIN and TMRESUME go on with a known one.
+     */
+    public void XAstart(XidSerial xidSerial, int flag) throws XAException
+    {
+        synchronized (transactions)
+        {
+            XID xid = transactions.get(xidSerial);
+            if (flag == XAResource.TMNOFLAGS)
+            {
+                if (xid != null)
+                    throw new XAException(XAException.XAER_DUPID);
+                xid = new XID(xidSerial, this, log, uidGenerator.getUID());
+                xid.setState(XID.ACTIVE);
+                transactions.put(xidSerial, xid);
+            }
+            else if (flag == XAResource.TMJOIN || flag == XAResource.TMRESUME)
+            {
+                if (xid == null)
+                    throw new XAException(XAException.XAER_NOTA);
+                if (xid.getState() != XID.ACTIVE && xid.getState() != XID.ENDED)
+                    throw new XAException(XAException.XAER_PROTO);
+                xid.setState(XID.ACTIVE);
+            }
+            else
+            {
+                throw new XAException(XAException.XAER_INVAL);
+            }
+        }
+    }
+
+    public void XAend(XidSerial xidSerial, int flag) throws XAException
+    {
+        knownXID(xidSerial).XAend(flag);
+    }
+
+    public int XAprepare(XidSerial xidSerial) throws XAException
+    {
+        XID xid = knownXID(xidSerial);
+        int vote = xid.XAprepare();
+        if (vote == XAResource.XA_RDONLY)
+            removeXID(xid);
+        return vote;
+    }
+
+    public void XAcommit(XidSerial xidSerial, boolean onePhase) throws XAException
+    {
+        XID xid = knownXID(xidSerial);
+        try
+        {
+            xid.XAcommit(onePhase);
+        }
+        catch (XAException e)
+        {
+            if (e.errorCode == XAException.XA_RBROLLBACK)
+                removeXID(xid);
+            throw e;
+        }
+        removeXID(xid);
+    }
+
+    public void XArollback(XidSerial xidSerial) throws XAException
+    {
+        XID xid = knownXID(xidSerial);
+        xid.XArollback();
+        removeXID(xid);
+    }
+
+    /**
+     * @return the prepared transactions
+     */
+    public XidSerial[] XArecover(int flag)
+    {
+        List<XidSerial> prepared = new ArrayList<XidSerial>();
+        synchronized (transactions)
+        {
+            for (XID xid : transactions.values())
+            {
+                if (xid.getState() == XID.PREPARED)
+                    prepared.add(xid.getXidSerial());
+            }
+        }
+        return prepared.toArray(new XidSerial[prepared.size()]);
+    }
+
+    public void XAforget(XidSerial xidSerial) throws XAException
+    {
+        XID xid = knownXID(xidSerial);
+        xid.XAforget();
+        removeXID(xid);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Life cycle
+    // ----------------------------------------------------------------------------------------
+
+    public boolean isActive()
+    {
+        return active;
+    }
+
+    /**
+     * Stops taking work and, on another thread so that the caller gets its answer, waits for the
+     * running executions and ends the process.
+     */
+    public void shutdown()
+    {
+        active = false;
+        log.enqueueAll(2, 0, SOURCE, -1, null, MsgHandler.getString("618", "Shutting down the resource manager"));
+        new Thread("resource manager shutdown")
+        {
+            @Override
+            public void run()
+            {
+                System.exit(0);
+            }
+        }.start();
+    }
+
+    /**
+     * On a stop of the JVM, stops taking work, waits for the running executions and flushes the
+     * log.
+     */
+    public void addGracefulShutdownHook()
+    {
+        Runtime.getRuntime().addShutdownHook(new Thread("resource manager shutdown hook")
+        {
+            @Override
+            public void run()
+            {
+                active = false;
+                waitTillAllThreadsAreCompleted();
+                log.enqueueAll(2, 0, SOURCE, -1, null, MsgHandler.getString("619", "Resource manager stopped"));
+                log.flush();
+            }
+        });
+    }
+
+    /**
+     * Reads the configuration file again and applies its log level and database parameters.
+     *
+     * @return false when a change needs a restart, or the file cannot be applied
+     */
+    public Boolean reloadConfiguration()
+    {
+        try
+        {
+            RMConfiguration newConfig = RMConfiguration.getConfiguration(new File(RMServer.getConfFile()));
+            log.setLevel(newConfig.getLogLevel());
+            boolean applied = RMServer.getDBThread().reconfigure(newConfig.getDatabaseParams());
+            log.enqueueAll(2, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("620", "Configuration reloaded, restart needed: {0}"), !applied));
+            return applied;
+        }
+        catch (Exception e)
+        {
+            log.enqueueAll(0, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("621", "Could not reload the configuration: {0}"), e));
+            return false;
+        }
+    }
+
+    public void waitTillAllThreadsAreCompleted()
+    {
+        synchronized (executions)
+        {
+            while (!executions.isEmpty())
+            {
+                try
+                {
+                    executions.wait();
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Locks
+    // ----------------------------------------------------------------------------------------
+
+    /**
+     * Blocks the calling atomic task until the lock it waits for is granted (true), or it is
+     * discarded, killed or shut down (false). A task that ignores locks goes on at once.
+     */
+    public boolean suspendThread(String threadName)
+    {
+        throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    public void lockReleaseNotification(ResourceLockBean lock, String jobId, String threadId, int jobIdentificationLegacyFlag) throws RMConnectivityException, RMLockNotFoundException, RMSuspendedException, RMThreadNotFoundException, SQLException
+    {
+        throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    public boolean changePriority(long jobId, int newPriority) throws SQLException
+    {
+        throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    public int killJob(long jobId)
+    {
+        throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    public void discard()
+    {
+        throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    public void nodeDown(String node)
+    {
+        throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    public void nodeUp(String node)
+    {
+        throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    public void takeover(String node)
+    {
+        throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    public void suspend(boolean enqueueSuspensionLog)
+    {
+        throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    public void resume(boolean sendNotification, boolean enqueueSuspensionLog)
+    {
+        throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    public boolean isSuspended()
+    {
+        return suspended;
+    }
+
+    public boolean checkDBConnection()
+    {
+        throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Pools
+    // ----------------------------------------------------------------------------------------
+
+    public void createPool(PoolConfigurationDescriptor configuration) throws PoolRunningException, PoolAlreadyCreatedException, PoolingException, RMConnectivityException
+    {
+        poolManager.createPool(configuration);
+    }
+
+    public void updatePool(PoolConfigurationDescriptor configuration) throws PoolNotCreatedException, PoolingException, RMConnectivityException
+    {
+        poolManager.updatePool(configuration);
+    }
+
+    public void deletePool(PoolID poolID) throws PoolRunningException, PoolNotCreatedException, PoolingException, RMConnectivityException
+    {
+        poolManager.deletePool(poolID);
+    }
+
+    public void enablePool(PoolID poolID) throws PoolNotCreatedException, PoolingException, RMConnectivityException
+    {
+        poolManager.enablePool(poolID);
+    }
+
+    public void disablePool(PoolID poolID) throws PoolNotCreatedException, PoolingException, RMConnectivityException
+    {
+        poolManager.disablePool(poolID);
+    }
+
+    public void register(PoolConfigurationDescriptor configuration) throws RemoteObjectException, PoolInvalidConfigurationException, RMConnectivityException, PoolingException
+    {
+        poolManager.registerPool(configuration);
+    }
+
+    public void unregister(PoolID poolID) throws PoolRunningException, PoolNotFoundException, RMConnectivityException, PoolingException
+    {
+        poolManager.unregisterPool(poolID);
+    }
+
+    public List<PoolInstanceInfo> getRunningPoolsInfo(List<PoolID> poolIDs)
+    {
+        return poolManager.getRunningPoolsInfo(poolIDs);
+    }
+
+    public void setPoolConfiguration(PoolConfigurationDescriptor configuration) throws PoolIllegalConfigurationChangeException, PoolInvalidConfigurationException, PoolNotFoundException
+    {
+        poolManager.setPoolConfiguration(configuration);
+    }
+
+    public void suspendPool(PoolID poolID, String reason) throws PoolClosedException, PoolNotFoundException
+    {
+        poolManager.suspendPool(poolID, reason);
+    }
+
+    public void resumePool(PoolID poolID, String reason) throws PoolClosedException, PoolNotFoundException
+    {
+        poolManager.resumePool(poolID, reason);
+    }
+
+    public void stopPool(PoolID poolID) throws RemoteObjectException, PoolNotFoundException
+    {
+        poolManager.stopPool(poolID);
+    }
+
+    public void killPool(PoolID poolID) throws RemoteObjectException, PoolNotFoundException
+    {
+        poolManager.killPool(poolID);
+    }
+}

@@ -1,0 +1,5 @@
+package com.hp.ov.activator.resmgr.kernel.pooling;
+
+public interface Pool
+{
+}

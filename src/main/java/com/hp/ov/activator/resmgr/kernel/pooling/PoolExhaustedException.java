@@ -1,0 +1,28 @@
+package com.hp.ov.activator.resmgr.kernel.pooling;
+
+import com.hp.ov.activator.pooling.PoolingException;
+
+public class PoolExhaustedException extends PoolingException
+{
+    private static final long serialVersionUID = 1L;
+
+    public PoolExhaustedException()
+    {
+        super();
+    }
+
+    public PoolExhaustedException(String message)
+    {
+        super(message);
+    }
+
+    public PoolExhaustedException(Throwable cause)
+    {
+        super(cause);
+    }
+
+    public PoolExhaustedException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,28 @@
+package com.hp.ov.activator.resmgr.kernel.pooling.impl;
+
+import com.hp.ov.activator.pooling.PoolingException;
+
+public class PoolNotCreatedException extends PoolingException
+{
+    private static final long serialVersionUID = 1L;
+
+    public PoolNotCreatedException()
+    {
+        super();
+    }
+
+    public PoolNotCreatedException(String message)
+    {
+        super(message);
+    }
+
+    public PoolNotCreatedException(Throwable cause)
+    {
+        super(cause);
+    }
+
+    public PoolNotCreatedException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}

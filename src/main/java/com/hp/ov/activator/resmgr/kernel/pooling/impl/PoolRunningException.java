@@ -1,0 +1,28 @@
+package com.hp.ov.activator.resmgr.kernel.pooling.impl;
+
+import com.hp.ov.activator.pooling.PoolingException;
+
+public class PoolRunningException extends PoolingException
+{
+    private static final long serialVersionUID = 1L;
+
+    public PoolRunningException()
+    {
+        super();
+    }
+
+    public PoolRunningException(String message)
+    {
+        super(message);
+    }
+
+    public PoolRunningException(Throwable cause)
+    {
+        super(cause);
+    }
+
+    public PoolRunningException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
