@@ -156,9 +156,9 @@ public class RMServer implements RMServerMBean
         // Both the provider and the pool manager get their own ResMgrLoggerSimpleLogger over the
         // same main log.
         PoolManager pm = new PoolManager(new ResMgrLoggerSimpleLogger(log), dbProvider, balancer, hostName, new ProviderPARPluginPoolingData(adapter), rmConfig.getPMConfiguration());
+        Recover.saveOldTrans = rmConfig.isSaveOldTransactions();
         ResMgr mgr = new ResMgr(RMServer.log, adapter, deployerFactory, pm, rmConfig);
         mgr.addGracefulShutdownHook();
-        Recover.saveOldTrans = rmConfig.isSaveOldTransactions();
         log.enqueue(3, 0, "RMServer", 1, null, "connecting to port " + rmConfig.getPort());
         try
         {
@@ -167,6 +167,7 @@ public class RMServer implements RMServerMBean
             // "//:3099/HPIAResourceManager".
             java.rmi.registry.LocateRegistry.createRegistry(rmConfig.getPort());
             hpiaRM = new HPIAResourceManagerImpl(mgr);
+            mgr.setRemoteObject(hpiaRM);
             Naming.bind("//:" + rmConfig.getPort() + "/HPIAResourceManager", hpiaRM);
         }
         catch (java.rmi.RemoteException e)

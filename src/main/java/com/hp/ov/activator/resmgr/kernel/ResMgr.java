@@ -41,6 +41,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.rmi.Naming;
+import java.rmi.Remote;
+import java.rmi.server.UnicastRemoteObject;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -112,6 +114,7 @@ public class ResMgr
 
     private static final String SOURCE = "ResMgr";
     private static final int RM_ERROR = -1;
+    private static final long EXIT_DELAY = 100;
 
     /** The locks whose grant this host has still to notify. */
     private static final String OWNED_NOTIFICATIONS = "SELECT LOCK_ID, JOB_ID, LOCK_PARAMS, THREAD_ID, HOST_NAME FROM RESOURCE_LOCKS WHERE NOTIFICATION_OWNER = ?";
@@ -127,6 +130,7 @@ public class ResMgr
     private final Map<String, Waiter> waitingThreads = new HashMap<String, Waiter>();
     private volatile boolean active = true;
     private volatile boolean suspended = false;
+    private Remote remoteObject;
 
     /**
      * Puts back, or deletes, the transactions that an earlier run left prepared (Recover).
@@ -433,8 +437,16 @@ public class ResMgr
     }
 
     /**
+     * The RMI object that serves this manager, unexported at shutdown.
+     */
+    public void setRemoteObject(Remote remoteObject)
+    {
+        this.remoteObject = remoteObject;
+    }
+
+    /**
      * Stops taking work and, on another thread so that the caller gets its answer, waits for the
-     * running executions and ends the process.
+     * running executions, unexports the RMI object, flushes the log and ends the process.
      */
     public void shutdown()
     {
@@ -445,7 +457,20 @@ public class ResMgr
             @Override
             public void run()
             {
-                System.exit(0);
+                stopWork();
+                try
+                {
+                    // the answer of the shutdown call, and a status call right after it, go out first
+                    Thread.sleep(EXIT_DELAY);
+                    UnicastRemoteObject.unexportObject(remoteObject, true);
+                }
+                catch (Exception e)
+                {
+                    // ends anyway
+                }
+                // halt, not exit: the cleanup is done, and the process ends at once, between two
+                // calls of a waiting controller
+                Runtime.getRuntime().halt(0);
             }
         }.start();
     }
@@ -461,12 +486,18 @@ public class ResMgr
             @Override
             public void run()
             {
-                active = false;
-                waitTillAllThreadsAreCompleted();
-                log.enqueueAll(2, 0, SOURCE, -1, null, MsgHandler.getString("619", "Resource manager stopped"));
-                log.flush();
+                stopWork();
             }
         });
+    }
+
+    private void stopWork()
+    {
+        active = false;
+        wakeWaiters(null, false);
+        waitTillAllThreadsAreCompleted();
+        log.enqueueAll(2, 0, SOURCE, -1, null, MsgHandler.getString("619", "Resource manager stopped"));
+        log.flush();
     }
 
     /**
@@ -520,6 +551,28 @@ public class ResMgr
     public boolean suspendThread(String threadName)
     {
         throw new UnsupportedOperationException("issue 5: cluster locks");
+    }
+
+    /**
+     * Wakes the waiting threads of the job, or all of them for a null job.
+     *
+     * @return how many were woken
+     */
+    private int wakeWaiters(String jobId, boolean granted)
+    {
+        int woken = 0;
+        synchronized (waitingThreads)
+        {
+            for (Waiter waiter : waitingThreads.values())
+            {
+                if (jobId == null || jobId.equals(waiter.jobId))
+                {
+                    waiter.wake(granted);
+                    woken++;
+                }
+            }
+        }
+        return woken;
     }
 
     public void lockReleaseNotification(ResourceLockBean lock, String jobId, String threadId, int jobIdentificationLegacyFlag) throws RMConnectivityException, RMLockNotFoundException, RMSuspendedException, RMThreadNotFoundException, SQLException
