@@ -1,11 +1,12 @@
 package com.hp.ov.activator.resmgr.rmi;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 /**
  * The calls by which the workflow engine keeps the resource managers of a cluster in step.
  */
-public interface RMKeepAlive
+public interface RMKeepAlive extends Remote
 {
     public boolean checkDBConnection() throws RemoteException;
 

@@ -4,13 +4,14 @@ import com.hp.ov.activator.resmgr.ActivationResult;
 import com.hp.ov.activator.resmgr.XidSerial;
 import com.hp.ov.activator.resmgr.kernel.pooling.impl.RemoteObjectException;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 /**
  * RMServiceExecution represents a remote object stub that serves execution of atomic tasks 
  * as a part of full - fledged transaction or as a standalone independent execution(DO & UNDO).<br>
  */
-public interface RMServiceExecution {
+public interface RMServiceExecution extends Remote {
    
    /**
     * Executes atomic task identified by <code>serviceName</code> with <code>args</code> which are 

@@ -2,6 +2,7 @@ package com.hp.ov.activator.resmgr.rmi;
 
 import com.hp.ov.activator.resmgr.XidSerial;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 import javax.transaction.xa.XAException;
@@ -9,7 +10,7 @@ import javax.transaction.xa.XAException;
 /**
  * The XA calls of the resource manager, over RMI.
  */
-public interface XARemoteResource
+public interface XARemoteResource extends Remote
 {
     public void start(XidSerial xidSerial, int flag) throws XAException, RemoteException;
 
