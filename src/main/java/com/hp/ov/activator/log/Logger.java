@@ -7,8 +7,8 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The resource manager's log. Entries are queued by enqueue and written by a thread that start()
@@ -30,7 +30,7 @@ public class Logger
     private String pluginName;
     private String nameSpace;
 
-    private final BlockingQueue<String> queue = new LinkedBlockingQueue<String>();
+    private final Queue<String> queue = new ConcurrentLinkedQueue<String>();
     private final SimpleDateFormat defaultFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private PrintWriter out;
     private int fileNumber;
@@ -113,12 +113,12 @@ public class Logger
             {
                 try
                 {
-                    while (true)
+                    synchronized (Logger.this)
                     {
-                        String line = queue.take();
-                        synchronized (Logger.this)
+                        while (true)
                         {
-                            write(line);
+                            while (queue.isEmpty())
+                                Logger.this.wait();
                             flush();
                         }
                     }
@@ -149,6 +149,10 @@ public class Logger
     {
         String levelName = level >= 0 && level < LEVEL_NAMES.length ? LEVEL_NAMES[level] : String.valueOf(level);
         queue.add(formatTime(new Date()) + " " + levelName + " " + machine + " " + getModuleName() + " " + source + " [" + (xid == null ? "" : xid) + "] " + message);
+        synchronized (this)
+        {
+            notifyAll();
+        }
     }
 
     /**

@@ -68,6 +68,7 @@ public class TestSupport
      */
     public static File writeConfig(File dir, int dbPort, int rmPort, String... replacements) throws Exception
     {
+        dir.mkdirs();
         String var = new File(dir, "var").getAbsolutePath();
         String xml = new String(Files.readAllBytes(Paths.get("conf/resmgr.xml")), StandardCharsets.UTF_8)
                 .replace("<Port>3099</Port>", "<Port>" + rmPort + "</Port>")
