@@ -74,9 +74,9 @@ public class XID
 
     public synchronized void XAend(int flag) throws XAException
     {
-        if (state != ACTIVE && state != ROLLBACK_ONLY)
+        if (state != ACTIVE)
             throw new XAException(XAException.XAER_PROTO);
-        state = (flag == XAResource.TMFAIL || state == ROLLBACK_ONLY) ? ROLLBACK_ONLY : ENDED;
+        state = flag == XAResource.TMFAIL ? ROLLBACK_ONLY : ENDED;
     }
 
     /**
