@@ -130,6 +130,7 @@ public class ResMgr
     private final Map<String, Waiter> waitingThreads = new HashMap<String, Waiter>();
     private volatile boolean active = true;
     private volatile boolean suspended = false;
+    private boolean stopped;
     private Remote remoteObject;
 
     /**
@@ -491,8 +492,11 @@ public class ResMgr
         });
     }
 
-    private void stopWork()
+    private synchronized void stopWork()
     {
+        if (stopped)
+            return;
+        stopped = true;
         active = false;
         wakeWaiters(null, false);
         waitTillAllThreadsAreCompleted();
