@@ -46,10 +46,11 @@ public class DBUtils
         return code == 1 || code == 1400 || (code >= 2290 && code <= 2292) || (ex.getSQLState() != null && ex.getSQLState().startsWith("23"));
     }
 
-    /** ORA-00942 */
+    /** ORA-00942; H2 also reports a missing table as 42103 (with candidates) or 42104 (empty database) */
     public static boolean isTableOrViewDoesNotExistsViolation(SQLException ex)
     {
-        return ex.getErrorCode() == 942 || "42S02".equals(ex.getSQLState());
+        int code = ex.getErrorCode();
+        return code == 942 || code == 42103 || code == 42104 || "42S02".equals(ex.getSQLState());
     }
 
     /**

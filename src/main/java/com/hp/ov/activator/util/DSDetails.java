@@ -12,8 +12,11 @@ public class DSDetails
     public String username;
     public String password;
 
+    /**
+     * @return the thin URL, e.g. jdbc:oracle:thin:@dbhost:1521:ORCL
+     */
     public String getUrl()
     {
-        throw new UnsupportedOperationException("issue 7: database helpers");
+        return "jdbc:oracle:thin:@" + databaseHost + ":" + port + ":" + instance;
     }
 }

@@ -62,7 +62,7 @@ public class ResMgrOracleDatabaseConnectionManager extends DatabaseModule
         if(jndiName == null)
         {
             String errMsg = MessageFormat.format(MsgHandler.getString("139","The {0} parameter was not found and is mandatory."),
-                                                 new Object[] {JNDINAME});
+                                                 new Object[] {DATASOURCE_JNDI_NAME});
             throw new RMConfigException(errMsg);
         }
 
@@ -94,7 +94,7 @@ public class ResMgrOracleDatabaseConnectionManager extends DatabaseModule
         Logger l = RMServer.getLogger();
         // The call stands left of && so the read-only check still runs and logs even when the
         // parent reconfiguration already failed.
-        ok=checkReadOnlyParameter(aParameters, JNDINAME, this.jndiName, l)&&ok;
+        ok=checkReadOnlyParameter(aParameters, DATASOURCE_JNDI_NAME, this.jndiName, l)&&ok;
 
         return ok;
     }

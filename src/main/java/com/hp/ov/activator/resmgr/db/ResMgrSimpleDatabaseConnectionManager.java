@@ -313,7 +313,7 @@ public class ResMgrSimpleDatabaseConnectionManager extends DatabaseModule implem
 	               Connection con=null;
 	               synchronized(connectionPool){
 	                  while(connectionPool.size()==0) {try{connectionPool.wait();}catch(Exception e){}}
-	                   con=(Connection)connectionPool.elementAt(0);
+	                   con=(Connection)connectionPool.remove(0);
 	                   synchronized(vReestablish){
 	                       vReestablish.addElement(con);
 	                   }//signal the run thread to remove and re-create the connection
@@ -556,8 +556,7 @@ public class ResMgrSimpleDatabaseConnectionManager extends DatabaseModule implem
 
 			try
 			{
-               // Removed from every structure before closing. The pool removal covers connections
-               // queued while still idle, as reconfigure does.
+               // Removed from every structure before closing.
                synchronized(vBackup){vBackup.removeElement(aThisConnection);}
                synchronized(hashUsage){hashUsage.remove(aThisConnection);}
                synchronized(connectionPool){connectionPool.removeElement(aThisConnection);}
