@@ -1,10 +1,14 @@
 package com.hp.ov.activator.pooling.data;
 
 import com.hp.ov.activator.pooling.PoolInvalidConfigurationException;
+import com.hp.ov.activator.resmgrNLS.MsgHandler;
 
 import java.io.Serializable;
+import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The configuration of a pool: its id, the PAR plug-in that provides the connection factories, the
@@ -73,10 +77,39 @@ public class PoolConfigurationDescriptor implements Serializable
     }
 
     /**
-     * Checks the fields; the exception names the first bad one.
+     * Checks the fields: the pool id and the borrowing timeout are given, the timeout is not
+     * negative; each provider has a name of its own, a maxConnections and no negative timeout.
+     * Whether the providers' factories can be had is the pool's check, not this one.
+     *
+     * @throws PoolInvalidConfigurationException naming the first bad field, e.g. "borrowingTimeout"
+     * or "provider db1: creationTOut"
      */
     public void validate() throws PoolInvalidConfigurationException
     {
-        throw new UnsupportedOperationException("issue 6: connection pools");
+        if (poolID == null || poolID.getName() == null || poolID.getName().length() == 0)
+            throw invalid("poolID");
+        if (borrowingTimeout == null || borrowingTimeout < 0)
+            throw invalid("borrowingTimeout");
+        Set<String> names = new HashSet<String>();
+        for (PoolConnectionProviderConfigurationDescriptor provider : connectionProviderConfigurations)
+        {
+            if (provider.getName() == null || provider.getName().length() == 0 || !names.add(provider.getName()))
+                throw invalid("provider " + provider.getName() + ": name");
+            if (provider.getMaxConnections() == null)
+                throw invalid("provider " + provider.getName() + ": maxConnections");
+            Long[] timeouts = {provider.getInitTOut(), provider.getCreationTOut(), provider.getVerificationTOut(), provider.getCleanDestructionTOut(), provider.getForcedDestructionTOut(),
+                    provider.getIdleConnTimeout(), provider.getInUseConnTimeout(), provider.getCleanupDelay()};
+            String[] fields = {"initTOut", "creationTOut", "verificationTOut", "cleanDestructionTOut", "forcedDestructionTOut", "idleConnTimeout", "inUseConnTimeout", "cleanupDelay"};
+            for (int i = 0; i < timeouts.length; i++)
+            {
+                if (timeouts[i] != null && timeouts[i] < 0)
+                    throw invalid("provider " + provider.getName() + ": " + fields[i]);
+            }
+        }
+    }
+
+    private static PoolInvalidConfigurationException invalid(String field)
+    {
+        return new PoolInvalidConfigurationException(MessageFormat.format(MsgHandler.getString("654", "Invalid pool configuration: {0}"), field));
     }
 }

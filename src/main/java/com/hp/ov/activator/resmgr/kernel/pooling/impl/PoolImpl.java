@@ -22,8 +22,8 @@ import com.hp.ov.activator.resmgr.kernel.pooling.impl.commons.NotBorrowedObjectE
 import com.hp.ov.activator.resmgr.kernel.pooling.impl.commons.SelfManagedGenericObjectPool;
 import com.hp.ov.activator.resmgr.kernel.pooling.util.CallableCeaseable;
 import com.hp.ov.activator.resmgr.kernel.pooling.util.Helper;
-import com.hp.ov.activator.resmgr.kernel.pooling.util.PARContextSimpleLogger;
 import com.hp.ov.activator.resmgr.par.PARContext;
+import com.hp.ov.activator.resmgr.par.PARContextLogger;
 import com.hp.ov.activator.resmgr.pooling.Connection;
 import com.hp.ov.activator.resmgr.pooling.ConnectionFactory;
 import com.hp.ov.activator.resmgrNLS.MsgHandler;
@@ -537,7 +537,7 @@ public class PoolImpl implements Pool {
         
         // validation uses its own simple logger bound to the context
         FailureManagementConnectionFactoryWrapper finalFactory = new FailureManagementConnectionFactoryWrapper(
-                new PARContextSimpleLogger(context), factory, initTimeout, 0, 0, 0, 0);
+                new PARContextLogger(context), factory, initTimeout, 0, 0, 0, 0);
         
         try {
             finalFactory.init(context, params);

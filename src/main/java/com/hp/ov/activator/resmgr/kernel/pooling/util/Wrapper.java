@@ -5,5 +5,9 @@ package com.hp.ov.activator.resmgr.kernel.pooling.util;
  */
 public interface Wrapper
 {
+    /**
+     * @return this object or the one it wraps, whichever is of the given type
+     * @throws Exception when neither is (WrappingException)
+     */
     public <T> T unwrap(Class<T> iface) throws Exception;
 }

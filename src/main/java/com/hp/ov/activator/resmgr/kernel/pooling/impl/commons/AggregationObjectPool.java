@@ -136,22 +136,24 @@ public class AggregationObjectPool implements ObjectPool {
   
   /**
    * Weights must be unique TreeMap keys, so a taken weight is moved up to the next free one. For
-   * example, with 100 and 101 taken, a request for 100 lands at 102. Re-putting a known pool keeps
-   * its borrow count; only a new pool starts at 0.
+   * example, with 100 and 101 taken, a request for 100 lands at 102. The pool's own weight counts
+   * as taken, so re-putting it at the time of its last use, within the same millisecond, still
+   * moves it behind the pools used after it. Re-putting a known pool keeps its borrow count; only
+   * a new pool starts at 0.
    */
   private void putPool(AggregatedObjectPool pool, long weight) throws NullPointerException {
     if (pool == null) {
       throw new NullPointerException("AggregationObjectPool.putPool: pool");
     }
     synchronized(weightsToPools) {
+      while (weightsToPools.containsKey(weight)) {
+        weight++;
+      }
       Long oldWeight = poolsToWeights.remove(pool);
       if (oldWeight != null) { 
         weightsToPools.remove(oldWeight);
       } else {
         borrowCounts.put(pool, 0);
-      }
-      while (weightsToPools.containsKey(weight)) {
-        weight++;
       }
       weightsToPools.put(weight, pool);
       poolsToWeights.put(pool, weight);

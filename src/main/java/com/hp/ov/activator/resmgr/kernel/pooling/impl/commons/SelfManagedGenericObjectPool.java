@@ -251,10 +251,11 @@ public class SelfManagedGenericObjectPool extends GenericObjectPool {
   
   public void expropriate() throws Exception {
     Object victim = null;
-    // The bound is recomputed each pass against the shrinking count, so -3 with 10 borrowed stops
-    // after 3 invalidations. super.invalidateObject is used because the victim has already left
+    // The bound is taken once, before the run, so -3 with 10 borrowed expropriates up to 4, and 2
+    // with 2 borrowed up to 2. super.invalidateObject is used because the victim has already left
     // borrowings.
-    for (int i = 0; i < getNumInvalidations() && (victim = expropriateFirst()) != null; i++) {
+    int invalidations = getNumInvalidations();
+    for (int i = 0; i < invalidations && (victim = expropriateFirst()) != null; i++) {
       super.invalidateObject(victim);
     }
   }
