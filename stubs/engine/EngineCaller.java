@@ -3,16 +3,32 @@
  * Usage: java engine.EngineCaller host:port method [arg ...]
  * It calls the named HPIAResourceManager method with the arguments converted by parameter type:
  * String; String[] as a comma list; int, long, boolean; XidSerial as formatId:gtrid:bqual; PoolID
- * by name; List<PoolID> as a comma list; ResourceLockBean as lockId:jobId:lockArgs:threadName:host.
+ * by name; List<PoolID> as a comma list; ResourceLockBean as lockId:jobId:lockArgs:threadName:host;
+ * PoolConfigurationDescriptor as the path of a .properties file:
+ *   poolID=pool1                  the pool's name
+ *   pluginName=demo               the PAR that provides the connection factories
+ *   borrowingTimeout=5000         ms a borrower waits for a connection (0: no limit)
+ *   providers=db1,db2             the connection providers' names, in order
+ * and for each provider, e.g. db1, its fields by the descriptor's names; all but maxConnections
+ * may be left out (connectionFactory: the PAR's default; timeouts: the resource manager's):
+ *   db1.providerParameters=jdbc:h2:tcp://localhost:1521/ovsa;MODE=Oracle;USER=ovsausr;PASSWORD=PASSWORD
+ *   db1.maxConnections=2          (negative: no limit)
+ *   db1.connectionFactory=demo.JdbcConnectionFactory
+ *   db1.initTOut, creationTOut, verificationTOut, cleanDestructionTOut, forcedDestructionTOut,
+ *   idleConnTimeout, inUseConnTimeout, cleanupDelay: ms
  * It prints what comes back.
  */
 package engine;
 
+import com.hp.ov.activator.pooling.data.PoolConfigurationDescriptor;
+import com.hp.ov.activator.pooling.data.PoolConnectionProviderConfigurationDescriptor;
 import com.hp.ov.activator.pooling.data.PoolID;
 import com.hp.ov.activator.resmgr.XidSerial;
 import com.hp.ov.activator.resmgr.kernel.ResourceLockBean;
 import com.hp.ov.activator.resmgr.rmi.HPIAResourceManager;
 
+import java.io.FileReader;
+import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
@@ -22,6 +38,7 @@ import java.rmi.Naming;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import javax.transaction.xa.XAException;
 
@@ -97,6 +114,38 @@ public class EngineCaller
             lock.setHostName(parts[4]);
             return lock;
         }
+        if (type == PoolConfigurationDescriptor.class)
+            return poolConfiguration(value);
         throw new IllegalArgumentException("No conversion to " + type);
+    }
+
+    static PoolConfigurationDescriptor poolConfiguration(String file) throws Exception
+    {
+        Properties properties = new Properties();
+        try (Reader in = new FileReader(file))
+        {
+            properties.load(in);
+        }
+        PoolConfigurationDescriptor pool = new PoolConfigurationDescriptor();
+        pool.setPoolID(properties.getProperty("poolID") == null ? null : new PoolID(properties.getProperty("poolID")));
+        pool.setPluginName(properties.getProperty("pluginName"));
+        pool.setBorrowingTimeout(properties.getProperty("borrowingTimeout") == null ? null : Long.valueOf(properties.getProperty("borrowingTimeout")));
+        for (String name : properties.getProperty("providers", "").split(","))
+        {
+            if (name.trim().length() == 0)
+                continue;
+            PoolConnectionProviderConfigurationDescriptor provider = new PoolConnectionProviderConfigurationDescriptor();
+            provider.setName(name.trim());
+            // each setter takes the property "name.field" when it is given: String, Integer or Long
+            for (Method setter : PoolConnectionProviderConfigurationDescriptor.class.getMethods())
+            {
+                String text = setter.getName().startsWith("set") ? properties.getProperty(name.trim() + "." + Character.toLowerCase(setter.getName().charAt(3)) + setter.getName().substring(4)) : null;
+                Class<?> kind = text == null ? null : setter.getParameterTypes()[0];
+                if (text != null)
+                    setter.invoke(provider, kind == String.class ? text : kind == Integer.class ? (Object) Integer.valueOf(text.trim()) : Long.valueOf(text.trim()));
+            }
+            pool.getConnectionProviderConfigurations().add(provider);
+        }
+        return pool;
     }
 }

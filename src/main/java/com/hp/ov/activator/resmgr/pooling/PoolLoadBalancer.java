@@ -10,10 +10,16 @@ import java.util.List;
  */
 public interface PoolLoadBalancer
 {
+    /**
+     * @param hostName this node
+     * @param parameters the balancer's own settings, null for none
+     */
     public void init(SimpleLogger logger, String hostName, Object parameters);
 
     /**
-     * @return the online nodes, fewest pools first; this host alone when the cluster list is empty
+     * @param connection a connection of the resource manager's database, which holds the cluster
+     * nodes and the pool definitions
+     * @return the nodes to try in turn; this host alone when the cluster list is empty
      */
     public List<String> getCandidateNodes(Connection connection) throws Exception;
 }
