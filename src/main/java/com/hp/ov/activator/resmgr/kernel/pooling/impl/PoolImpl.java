@@ -229,7 +229,9 @@ public class PoolImpl implements Pool {
                         // The suspended-queue count goes up before waiting and comes down in
                         // finally, so it stays balanced even when the wait is interrupted.
                         state.setSuspendedQueueReqCount(state.getSuspendedQueueReqCount()+1);
-                        stateMutex.wait();
+                        while (PoolState.SUSPENDED.equals(state.getPoolState())) {
+                            stateMutex.wait();
+                        }
                     } catch (InterruptedException e) {
                         // we have to manage it like an interrupted exception, but we want to keep the interrupted state.
                         Thread.currentThread().interrupt();
@@ -238,9 +240,9 @@ public class PoolImpl implements Pool {
                         state.setSuspendedQueueReqCount(state.getSuspendedQueueReqCount()-1);
                     }
                     // stop() and kill() wake suspended borrowers with notifyAll, so a borrower
-                    // woken by either of them fails here instead of borrowing.
-                    if (PoolState.KILLING.equals(state.getPoolState()) ||
-                            PoolState.STOPPING.equals(state.getPoolState())) {
+                    // woken by either of them fails here instead of borrowing, also when the pool
+                    // has already gone on to STOPPED by the time it runs again.
+                    if (!PoolState.RUNNING.equals(state.getPoolState())) {
                         throw new PoolClosedException(state.getPoolState().name());
                     }
                     break;
