@@ -50,6 +50,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.transaction.xa.XAException;
@@ -115,6 +117,8 @@ public class ResMgr
     private static final String SOURCE = "ResMgr";
     private static final int RM_ERROR = -1;
     private static final long EXIT_DELAY = 100;
+    /** How long checkDBConnection waits for a database connection, in milliseconds. */
+    private static final long DB_CHECK_TIMEOUT = 10000;
 
     /** The locks whose grant this host has still to notify. */
     private static final String OWNED_NOTIFICATIONS = "SELECT LOCK_ID, JOB_ID, LOCK_PARAMS, THREAD_ID, HOST_NAME FROM RESOURCE_LOCKS WHERE NOTIFICATION_OWNER = ?";
@@ -550,7 +554,33 @@ public class ResMgr
      */
     public boolean suspendThread(String threadName)
     {
-        throw new UnsupportedOperationException("issue 5: cluster locks");
+        ActivationQueueBean execution = null;
+        synchronized (executions)
+        {
+            for (Map.Entry<Thread, ActivationQueueBean> entry : executions.entrySet())
+            {
+                if (entry.getKey().getName().equals(threadName))
+                    execution = entry.getValue();
+            }
+        }
+        if (execution != null && execution.getIgnoreLockArg())
+            return true;
+        Waiter waiter = new Waiter(execution == null ? null : execution.getJobId());
+        synchronized (waitingThreads)
+        {
+            waitingThreads.put(threadName, waiter);
+        }
+        // a shutdown that began meanwhile has woken the waiters already
+        if (!active)
+            waiter.wake(false);
+        log.enqueue(2, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("700", "Thread {0} of job {1} waits for a resource lock"), threadName, waiter.jobId));
+        boolean granted = waiter.await();
+        synchronized (waitingThreads)
+        {
+            waitingThreads.remove(threadName, waiter);
+        }
+        log.enqueue(2, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("701", "Thread {0} of job {1} goes on, lock granted: {2}"), threadName, waiter.jobId, granted));
+        return granted;
     }
 
     /**
@@ -575,49 +605,256 @@ public class ResMgr
         return woken;
     }
 
+    /**
+     * Wakes the thread that waits for the lock, which must be acquired in RESOURCE_LOCKS. With
+     * jobIdentificationLegacyFlag 1 the waiting thread is found by its job instead of its name.
+     */
     public void lockReleaseNotification(ResourceLockBean lock, String jobId, String threadId, int jobIdentificationLegacyFlag) throws RMConnectivityException, RMLockNotFoundException, RMSuspendedException, RMThreadNotFoundException, SQLException
     {
-        throw new UnsupportedOperationException("issue 5: cluster locks");
+        if (suspended)
+            throw new RMSuspendedException(MsgHandler.getString("702", "The resource manager is suspended: no lock notification is taken."));
+        String threadName = threadId;
+        Waiter waiter = null;
+        synchronized (waitingThreads)
+        {
+            for (Map.Entry<String, Waiter> entry : waitingThreads.entrySet())
+            {
+                if (jobIdentificationLegacyFlag == 1 ? jobId.equals(entry.getValue().jobId) : entry.getKey().equals(threadId))
+                {
+                    threadName = entry.getKey();
+                    waiter = entry.getValue();
+                }
+            }
+        }
+        if (waiter == null)
+            throw new RMThreadNotFoundException(MessageFormat.format(MsgHandler.getString("703", "No thread {0} of job {1} waits for a resource lock."), threadId, jobId));
+        if (!isAcquired(lock))
+            throw new RMLockNotFoundException(MessageFormat.format(MsgHandler.getString("704", "The resource lock {0} is not acquired."), String.valueOf(lock.getLockId())));
+        synchronized (waitingThreads)
+        {
+            waitingThreads.remove(threadName, waiter);
+        }
+        waiter.wake(true);
+    }
+
+    private boolean isAcquired(ResourceLockBean lock) throws RMConnectivityException, SQLException
+    {
+        Connection con = DBUtils.getSystemDBConnection(true);
+        try
+        {
+            for (ResourceLockBean acquired : ResourceLockBean.getLocksPerHost(con, ResMgrUtils.getHostName()))
+            {
+                if (acquired.getLockId() == lock.getLockId())
+                    return true;
+            }
+            return false;
+        }
+        finally
+        {
+            DBUtils.releaseSystemDBConnection(con);
+        }
     }
 
     public boolean changePriority(long jobId, int newPriority) throws SQLException
     {
-        throw new UnsupportedOperationException("issue 5: cluster locks");
+        Connection con = null;
+        try
+        {
+            con = DBUtils.getSystemDBConnection(true);
+            ResourceLockBean job = new ResourceLockBean();
+            job.setJobId((int) jobId);
+            boolean changed = job.updatePriority(con, newPriority);
+            log.enqueue(2, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("705", "Priority of the resource locks of job {0} set to {1}: {2}"), String.valueOf(jobId), String.valueOf(newPriority), changed));
+            return changed;
+        }
+        catch (RMConnectivityException e)
+        {
+            throw new SQLException(e.getMessage(), e);
+        }
+        finally
+        {
+            DBUtils.releaseSystemDBConnection(con);
+        }
     }
 
+    /**
+     * Interrupts the atomic tasks of the job and refuses the locks they wait for.
+     *
+     * @return how many tasks were stopped
+     */
     public int killJob(long jobId)
     {
-        throw new UnsupportedOperationException("issue 5: cluster locks");
+        String job = String.valueOf(jobId);
+        int stopped = 0;
+        synchronized (executions)
+        {
+            for (Map.Entry<Thread, ActivationQueueBean> entry : executions.entrySet())
+            {
+                if (job.equals(entry.getValue().getJobId()))
+                {
+                    entry.getKey().interrupt();
+                    stopped++;
+                }
+            }
+        }
+        wakeWaiters(job, false);
+        log.enqueue(2, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("706", "Job {0} killed: {1} atomic task(s) stopped"), job, stopped));
+        return stopped;
     }
 
+    /**
+     * Deletes the waiting locks of this host and refuses them to their threads.
+     */
     public void discard()
     {
-        throw new UnsupportedOperationException("issue 5: cluster locks");
+        deleteWaitingLocks(ResMgrUtils.getHostName());
+        wakeWaiters(null, false);
     }
 
+    /**
+     * Deletes the waiting locks of a node that is down.
+     */
     public void nodeDown(String node)
     {
-        throw new UnsupportedOperationException("issue 5: cluster locks");
+        deleteWaitingLocks(node);
     }
 
+    private void deleteWaitingLocks(String node)
+    {
+        Connection con = null;
+        try
+        {
+            con = DBUtils.getSystemDBConnection(true);
+            int deleted = ResourceLockBean.deleteResourcesWaitingForLocks(con, node);
+            log.enqueue(2, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("707", "{0} waiting resource lock(s) of node {1} deleted"), deleted, node));
+        }
+        catch (Exception e)
+        {
+            log.enqueue(0, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("708", "Could not delete the waiting resource locks of node {0}: {1}"), node, e));
+        }
+        finally
+        {
+            DBUtils.releaseSystemDBConnection(con);
+        }
+    }
+
+    /**
+     * Sends again the lock notifications that this host could not deliver.
+     */
     public void nodeUp(String node)
     {
-        throw new UnsupportedOperationException("issue 5: cluster locks");
+        sendOwnedNotifications();
     }
 
+    /**
+     * Deletes the remaining locks of a node that is down and grants each stream it held to the
+     * next candidate.
+     */
     public void takeover(String node)
     {
-        throw new UnsupportedOperationException("issue 5: cluster locks");
+        Connection con = null;
+        try
+        {
+            con = DBUtils.getSystemDBConnection(false);
+            List<ResourceLockBean> freed = ResourceLockBean.getLocksPerHost(con, node);
+            ResourceLockBean.deleteLocksPerHost(con, node);
+            con.commit();
+            log.enqueue(2, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("709", "Resource locks of node {0} taken over, {1} acquired"), node, freed.size()));
+            for (ResourceLockBean lock : freed)
+            {
+                // under the generic lock, which the commit releases
+                ResourceLockBean next = ResourceLockBean.getNextCandidate(con, lock.getLockArgs(), new Vector<Long>(), null);
+                if (next != null)
+                {
+                    next.setLockStatus(ResourceLockBean.LOCK_ACQUIRED);
+                    next.setNotificationOwner(ResMgrUtils.getHostName());
+                    next.updateLock(con);
+                }
+                con.commit();
+                if (next != null)
+                    sendNotification(con, next);
+            }
+        }
+        catch (Exception e)
+        {
+            log.enqueue(0, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("710", "Could not take over the resource locks of node {0}: {1}"), node, e));
+        }
+        finally
+        {
+            DBUtils.releaseSystemDBConnection(con);
+        }
+    }
+
+    /**
+     * Notifies the manager of the lock's host that the lock is granted; once delivered, this host
+     * no longer owns the notification.
+     */
+    private void sendNotification(Connection con, ResourceLockBean lock)
+    {
+        try
+        {
+            HPIAResourceManager manager = (HPIAResourceManager) Naming.lookup("//" + InetAddressUtil.wrapInetAddress(lock.getHostName()) + ":" + config.getPort() + "/HPIAResourceManager");
+            manager.lockReleaseNotification(lock, lock.getJobIdStr(), lock.getThreadName(), 0);
+            lock.updateNotificationOwner(con, true);
+            con.commit();
+            log.enqueue(2, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("711", "Resource lock {0} on {1} granted to thread {2} of job {3} on {4}"), String.valueOf(lock.getLockId()), lock.getLockArgs(), lock.getThreadName(), lock.getJobIdStr(), lock.getHostName()));
+        }
+        catch (Exception e)
+        {
+            log.enqueue(1, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("712", "Could not notify {0} of the resource lock {1}, to be sent again on node up or resume: {2}"), lock.getHostName(), String.valueOf(lock.getLockId()), e));
+        }
+    }
+
+    private void sendOwnedNotifications()
+    {
+        Connection con = null;
+        try
+        {
+            con = DBUtils.getSystemDBConnection(false);
+            List<ResourceLockBean> owned = new ArrayList<ResourceLockBean>();
+            try (PreparedStatement statement = con.prepareStatement(OWNED_NOTIFICATIONS))
+            {
+                statement.setString(1, ResMgrUtils.getHostName());
+                ResultSet rs = statement.executeQuery();
+                while (rs.next())
+                {
+                    ResourceLockBean lock = new ResourceLockBean();
+                    lock.setLockId(rs.getInt(1));
+                    lock.setJobId(rs.getInt(2));
+                    lock.setLockArgs(rs.getString(3));
+                    lock.setThreadName(rs.getString(4));
+                    lock.setHostName(rs.getString(5));
+                    owned.add(lock);
+                }
+            }
+            con.commit();
+            for (ResourceLockBean lock : owned)
+                sendNotification(con, lock);
+        }
+        catch (Exception e)
+        {
+            log.enqueue(0, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("713", "Could not send the resource lock notifications again: {0}"), e));
+        }
+        finally
+        {
+            DBUtils.releaseSystemDBConnection(con);
+        }
     }
 
     public void suspend(boolean enqueueSuspensionLog)
     {
-        throw new UnsupportedOperationException("issue 5: cluster locks");
+        suspended = true;
+        if (enqueueSuspensionLog)
+            log.enqueueAll(2, 0, SOURCE, -1, null, MsgHandler.getString("714", "Resource manager suspended"));
     }
 
     public void resume(boolean sendNotification, boolean enqueueSuspensionLog)
     {
-        throw new UnsupportedOperationException("issue 5: cluster locks");
+        suspended = false;
+        if (enqueueSuspensionLog)
+            log.enqueueAll(2, 0, SOURCE, -1, null, MsgHandler.getString("715", "Resource manager resumed"));
+        if (sendNotification)
+            sendOwnedNotifications();
     }
 
     public boolean isSuspended()
@@ -625,9 +862,28 @@ public class ResMgr
         return suspended;
     }
 
+    /**
+     * @return whether a valid database connection can be had within DB_CHECK_TIMEOUT
+     */
     public boolean checkDBConnection()
     {
-        throw new UnsupportedOperationException("issue 5: cluster locks");
+        // the database module blocks until it has a valid connection: the check waits on another thread
+        FutureTask<Boolean> check = new FutureTask<Boolean>(() -> {
+            DBUtils.releaseSystemDBConnection(DBUtils.getSystemDBConnection(true));
+            return true;
+        });
+        Thread checker = new Thread(check, "database check");
+        checker.setDaemon(true);
+        checker.start();
+        try
+        {
+            return check.get(DB_CHECK_TIMEOUT, TimeUnit.MILLISECONDS);
+        }
+        catch (Exception e)
+        {
+            log.enqueue(1, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("716", "No database connection within {0} ms: {1}"), String.valueOf(DB_CHECK_TIMEOUT), e));
+            return false;
+        }
     }
 
     // ----------------------------------------------------------------------------------------

@@ -1,0 +1,1 @@
+../../../../stubs/par/demo/LockTask.java
