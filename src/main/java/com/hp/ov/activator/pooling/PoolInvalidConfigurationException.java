@@ -4,11 +4,6 @@ public class PoolInvalidConfigurationException extends PoolingException
 {
     private static final long serialVersionUID = 1L;
 
-    public PoolInvalidConfigurationException()
-    {
-        super();
-    }
-
     public PoolInvalidConfigurationException(String message)
     {
         super(message);

@@ -71,11 +71,6 @@ public class PoolConfigurationDescriptor implements Serializable
         return connectionProviderConfigurations;
     }
 
-    public void setConnectionProviderConfigurations(List<PoolConnectionProviderConfigurationDescriptor> connectionProviderConfigurations)
-    {
-        this.connectionProviderConfigurations = connectionProviderConfigurations;
-    }
-
     /**
      * Checks the fields: the pool id and the borrowing timeout are given, the timeout is not
      * negative; each provider has a name of its own, a maxConnections and no negative timeout.

@@ -4,11 +4,6 @@ public class RMConfigException extends Exception
 {
     private static final long serialVersionUID = 1L;
 
-    public RMConfigException()
-    {
-        super();
-    }
-
     public RMConfigException(String message)
     {
         super(message);

@@ -4,18 +4,8 @@ public class RMLockNotFoundException extends Exception
 {
     private static final long serialVersionUID = 1L;
 
-    public RMLockNotFoundException()
-    {
-        super();
-    }
-
     public RMLockNotFoundException(String message)
     {
         super(message);
-    }
-
-    public RMLockNotFoundException(String message, Throwable cause)
-    {
-        super(message, cause);
     }
 }

@@ -4,18 +4,8 @@ public class RMSuspendedException extends Exception
 {
     private static final long serialVersionUID = 1L;
 
-    public RMSuspendedException()
-    {
-        super();
-    }
-
     public RMSuspendedException(String message)
     {
         super(message);
-    }
-
-    public RMSuspendedException(String message, Throwable cause)
-    {
-        super(message, cause);
     }
 }

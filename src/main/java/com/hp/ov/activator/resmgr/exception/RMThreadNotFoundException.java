@@ -4,18 +4,8 @@ public class RMThreadNotFoundException extends Exception
 {
     private static final long serialVersionUID = 1L;
 
-    public RMThreadNotFoundException()
-    {
-        super();
-    }
-
     public RMThreadNotFoundException(String message)
     {
         super(message);
-    }
-
-    public RMThreadNotFoundException(String message, Throwable cause)
-    {
-        super(message, cause);
     }
 }

@@ -6,23 +6,8 @@ public class PoolClosedException extends PoolingException
 {
     private static final long serialVersionUID = 1L;
 
-    public PoolClosedException()
-    {
-        super();
-    }
-
     public PoolClosedException(String message)
     {
         super(message);
-    }
-
-    public PoolClosedException(Throwable cause)
-    {
-        super(cause);
-    }
-
-    public PoolClosedException(String message, Throwable cause)
-    {
-        super(message, cause);
     }
 }

@@ -10,19 +10,4 @@ public class PoolExhaustedException extends PoolingException
     {
         super();
     }
-
-    public PoolExhaustedException(String message)
-    {
-        super(message);
-    }
-
-    public PoolExhaustedException(Throwable cause)
-    {
-        super(cause);
-    }
-
-    public PoolExhaustedException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

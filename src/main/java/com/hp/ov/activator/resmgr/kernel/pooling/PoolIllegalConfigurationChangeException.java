@@ -6,23 +6,8 @@ public class PoolIllegalConfigurationChangeException extends PoolingException
 {
     private static final long serialVersionUID = 1L;
 
-    public PoolIllegalConfigurationChangeException()
-    {
-        super();
-    }
-
     public PoolIllegalConfigurationChangeException(String message)
     {
         super(message);
-    }
-
-    public PoolIllegalConfigurationChangeException(Throwable cause)
-    {
-        super(cause);
-    }
-
-    public PoolIllegalConfigurationChangeException(String message, Throwable cause)
-    {
-        super(message, cause);
     }
 }

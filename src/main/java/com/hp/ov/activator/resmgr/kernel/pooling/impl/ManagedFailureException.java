@@ -6,16 +6,6 @@ public class ManagedFailureException extends PoolingException
 {
     private static final long serialVersionUID = 1L;
 
-    public ManagedFailureException()
-    {
-        super();
-    }
-
-    public ManagedFailureException(String message)
-    {
-        super(message);
-    }
-
     public ManagedFailureException(Throwable cause)
     {
         super(cause);

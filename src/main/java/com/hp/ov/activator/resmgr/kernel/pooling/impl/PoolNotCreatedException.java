@@ -6,23 +6,8 @@ public class PoolNotCreatedException extends PoolingException
 {
     private static final long serialVersionUID = 1L;
 
-    public PoolNotCreatedException()
-    {
-        super();
-    }
-
     public PoolNotCreatedException(String message)
     {
         super(message);
-    }
-
-    public PoolNotCreatedException(Throwable cause)
-    {
-        super(cause);
-    }
-
-    public PoolNotCreatedException(String message, Throwable cause)
-    {
-        super(message, cause);
     }
 }

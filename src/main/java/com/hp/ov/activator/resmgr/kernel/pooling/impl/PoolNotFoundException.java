@@ -6,23 +6,8 @@ public class PoolNotFoundException extends PoolingException
 {
     private static final long serialVersionUID = 1L;
 
-    public PoolNotFoundException()
-    {
-        super();
-    }
-
     public PoolNotFoundException(String message)
     {
         super(message);
-    }
-
-    public PoolNotFoundException(Throwable cause)
-    {
-        super(cause);
-    }
-
-    public PoolNotFoundException(String message, Throwable cause)
-    {
-        super(message, cause);
     }
 }

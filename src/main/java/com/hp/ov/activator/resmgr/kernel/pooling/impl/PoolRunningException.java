@@ -6,23 +6,8 @@ public class PoolRunningException extends PoolingException
 {
     private static final long serialVersionUID = 1L;
 
-    public PoolRunningException()
-    {
-        super();
-    }
-
     public PoolRunningException(String message)
     {
         super(message);
-    }
-
-    public PoolRunningException(Throwable cause)
-    {
-        super(cause);
-    }
-
-    public PoolRunningException(String message, Throwable cause)
-    {
-        super(message, cause);
     }
 }

@@ -6,11 +6,6 @@ public class RemoteObjectException extends PoolingException
 {
     private static final long serialVersionUID = 1L;
 
-    public RemoteObjectException()
-    {
-        super();
-    }
-
     public RemoteObjectException(String message)
     {
         super(message);

@@ -6,23 +6,8 @@ public class WrappingException extends PoolingException
 {
     private static final long serialVersionUID = 1L;
 
-    public WrappingException()
-    {
-        super();
-    }
-
     public WrappingException(String message)
     {
         super(message);
-    }
-
-    public WrappingException(Throwable cause)
-    {
-        super(cause);
-    }
-
-    public WrappingException(String message, Throwable cause)
-    {
-        super(message, cause);
     }
 }
