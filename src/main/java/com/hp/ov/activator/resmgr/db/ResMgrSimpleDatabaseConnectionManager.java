@@ -363,12 +363,13 @@ public class ResMgrSimpleDatabaseConnectionManager extends DatabaseModule implem
 		try
 		{
 			// Null, non-numeric and values of 0 or less all end as RMConfigException. The inner
-			// throw is caught below and rethrown with its message.
-			connections = Integer.parseInt(aConnections);
-			if (connections <= 0){
+			// throw is caught below and rethrown with its message. A refused value leaves the old one.
+			int aNumber = Integer.parseInt(aConnections);
+			if (aNumber <= 0){
 				throw new RMConfigException(MessageFormat.format(MsgHandler.getString("147","number of connections ({0}) incorrect."),
 					                                             new Object[] {aConnections}));
             }
+			connections = aNumber;
 		}
 		catch (Exception e)
 		{
@@ -566,9 +567,9 @@ public class ResMgrSimpleDatabaseConnectionManager extends DatabaseModule implem
 			{
 				System.out.println("error closing connection in allocator thread: "+e);
 			}
-			// A replacement is opened only while the idle pool is below the configured count. This
-			// is how a lowered connections value takes effect.
-			if(connectionPool.size() < connections){ //only if needed
+			// A replacement is opened only while all connections, idle and in use, are below the
+			// configured count. This is how a lowered connections value takes effect.
+			if(hashUsage.size() < connections){ //only if needed
 			 while( true )
 			 {
 

@@ -379,7 +379,17 @@ public class ResMgr
     public int XAprepare(XidSerial xidSerial) throws XAException
     {
         XID xid = knownXID(xidSerial);
-        int vote = xid.XAprepare();
+        int vote;
+        try
+        {
+            vote = xid.XAprepare();
+        }
+        catch (XAException e)
+        {
+            if (e.errorCode == XAException.XA_RBROLLBACK)
+                removeXID(xid);
+            throw e;
+        }
         if (vote == XAResource.XA_RDONLY)
             removeXID(xid);
         return vote;
@@ -465,9 +475,11 @@ public class ResMgr
                 stopWork();
                 try
                 {
-                    // the answer of the shutdown call, and a status call right after it, go out first
+                    // the answer of the shutdown call, a status call right after it, and any call
+                    // still in progress go out first
                     Thread.sleep(EXIT_DELAY);
-                    UnicastRemoteObject.unexportObject(remoteObject, true);
+                    while (!UnicastRemoteObject.unexportObject(remoteObject, false))
+                        Thread.sleep(1);
                 }
                 catch (Exception e)
                 {
@@ -760,24 +772,26 @@ public class ResMgr
         try
         {
             con = DBUtils.getSystemDBConnection(false);
+            // the delete and the grants under one generic lock, which the commit releases
+            ResourceLockBean.rowLock(con);
             List<ResourceLockBean> freed = ResourceLockBean.getLocksPerHost(con, node);
             ResourceLockBean.deleteLocksPerHost(con, node);
-            con.commit();
-            log.enqueue(2, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("709", "Resource locks of node {0} taken over, {1} acquired"), node, freed.size()));
+            List<ResourceLockBean> granted = new ArrayList<ResourceLockBean>();
             for (ResourceLockBean lock : freed)
             {
-                // under the generic lock, which the commit releases
                 ResourceLockBean next = ResourceLockBean.getNextCandidate(con, lock.getLockArgs(), new Vector<Long>(), null);
                 if (next != null)
                 {
                     next.setLockStatus(ResourceLockBean.LOCK_ACQUIRED);
                     next.setNotificationOwner(ResMgrUtils.getHostName());
                     next.updateLock(con);
+                    granted.add(next);
                 }
-                con.commit();
-                if (next != null)
-                    sendNotification(con, next);
             }
+            con.commit();
+            log.enqueue(2, 0, SOURCE, -1, null, MessageFormat.format(MsgHandler.getString("709", "Resource locks of node {0} taken over, {1} acquired"), node, freed.size()));
+            for (ResourceLockBean next : granted)
+                sendNotification(con, next);
         }
         catch (Exception e)
         {

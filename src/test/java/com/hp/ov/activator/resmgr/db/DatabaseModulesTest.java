@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.ov.activator.resmgr.TestSupport;
@@ -28,6 +29,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -145,6 +147,21 @@ class DatabaseModulesTest
         params.put("connections", "1");
         assertTrue(module.reconfigure(params));
         await(() -> sessions("sized") == 1);
+
+        // a connection in use counts: lowering closes the idle one only
+        params.put("connections", "2");
+        assertTrue(module.reconfigure(params));
+        Connection inUse = module.getConnection();
+        params.put("connections", "1");
+        assertTrue(module.reconfigure(params));
+        Thread.sleep(500);
+        assertEquals(1, sessions("sized"));
+        // a refused value leaves the old one: the broken connection is still replaced
+        params.put("connections", "0");
+        assertThrows(RMConfigException.class, () -> module.reconfigure(params));
+        inUse.close();
+        module.releaseConnection(inUse);
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), module::getConnection).isValid(1));
 
         for (String name : new String[] {"user", "password", "driver", "timeout"})
             assertFalse(module.reconfigure(params("sized", "connections", "1", name, "1")), name);

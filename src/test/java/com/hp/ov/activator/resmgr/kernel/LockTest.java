@@ -193,7 +193,20 @@ class LockTest
         assertEquals("50", sql("SELECT LISTAGG(JOB_ID) FROM RESOURCE_LOCKS WHERE HOST_NAME = 'node2'"));
         // suspended, this host cannot take the notification of the grant
         rm.suspend(false);
-        rm.takeover("node2");
+        try (Connection con = TestSupport.connect(db))
+        {
+            // another node holds the generic lock: the takeover deletes nothing until it is released
+            con.setAutoCommit(false);
+            con.createStatement().executeQuery("SELECT * FROM GENERIC_LOCK FOR UPDATE");
+            Future<?> takeover = engine.submit(() -> {
+                rm.takeover("node2");
+                return null;
+            });
+            Thread.sleep(500);
+            assertEquals("50", sql("SELECT LISTAGG(JOB_ID) FROM RESOURCE_LOCKS WHERE HOST_NAME = 'node2'"));
+            con.commit();
+            takeover.get();
+        }
         assertNull(sql("SELECT JOB_ID FROM RESOURCE_LOCKS WHERE HOST_NAME = 'node2'"));
         assertEquals(HOST, sql("SELECT NOTIFICATION_OWNER FROM RESOURCE_LOCKS WHERE JOB_ID = 52 AND LOCK_STATUS = 1"));
         rm.resume(false, false);

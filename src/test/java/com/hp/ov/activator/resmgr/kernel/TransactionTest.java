@@ -102,5 +102,10 @@ class TransactionTest
         assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> resMgr.XAend(xidSerial, XAResource.TMSUCCESS)).errorCode);
         assertEquals(XAException.XA_RBROLLBACK, assertThrows(XAException.class, () -> resMgr.XAcommit(xidSerial, true)).errorCode);
         assertEquals(0, resMgr.getOpenTransactionCount().intValue());
+
+        resMgr.XAstart(xidSerial, XAResource.TMNOFLAGS);
+        resMgr.XAend(xidSerial, XAResource.TMFAIL);
+        assertEquals(XAException.XA_RBROLLBACK, assertThrows(XAException.class, () -> resMgr.XAprepare(xidSerial)).errorCode);
+        assertEquals(0, resMgr.getOpenTransactionCount().intValue());
     }
 }
