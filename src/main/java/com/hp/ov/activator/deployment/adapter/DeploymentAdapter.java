@@ -2,6 +2,7 @@ package com.hp.ov.activator.deployment.adapter;
 
 import com.hp.ov.activator.deployment.ScriptDeployerFactory;
 import com.hp.ov.activator.log.Logger;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolManager;
 import com.hp.ov.activator.resmgr.par.AtomicTask;
 import com.hp.ov.activator.resmgr.par.PARContext;
 import com.hp.ov.activator.resmgrNLS.MsgHandler;
@@ -123,6 +124,15 @@ public class DeploymentAdapter
             }
         }
         return null;
+    }
+
+    /**
+     * Hands the pools that run on this node to the PARs' atomic tasks.
+     */
+    public void setPoolManager(PoolManager poolManager)
+    {
+        for (PARContext par : pars)
+            par.setPoolManager(poolManager);
     }
 
     /**

@@ -156,6 +156,7 @@ public class RMServer implements RMServerMBean
         // Both the provider and the pool manager get their own ResMgrLoggerSimpleLogger over the
         // same main log.
         PoolManager pm = new PoolManager(new ResMgrLoggerSimpleLogger(log), dbProvider, balancer, hostName, new ProviderPARPluginPoolingData(adapter), rmConfig.getPMConfiguration());
+        adapter.setPoolManager(pm);
         Recover.saveOldTrans = rmConfig.isSaveOldTransactions();
         ResMgr mgr = new ResMgr(RMServer.log, adapter, deployerFactory, pm, rmConfig);
         mgr.addGracefulShutdownHook();

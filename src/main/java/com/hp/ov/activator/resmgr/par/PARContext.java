@@ -1,10 +1,15 @@
 package com.hp.ov.activator.resmgr.par;
 
 import com.hp.ov.activator.log.Logger;
+import com.hp.ov.activator.pooling.data.PoolID;
+import com.hp.ov.activator.resmgr.kernel.pooling.Pool;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolManager;
+import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolNotFoundException;
 
 /**
  * The context of one deployed PAR: its name, its class loader, its default connection factory and
- * its log, which is the plug-in logger configured under the PAR's name or else the main log.
+ * its log, which is the plug-in logger configured under the PAR's name or else the main log; and
+ * the pools that run on this node, for its atomic tasks.
  */
 public class PARContext
 {
@@ -12,6 +17,7 @@ public class PARContext
     private final ClassLoader classLoader;
     private final String defaultConnectionFactory;
     private final Logger log;
+    private PoolManager poolManager;
 
     public PARContext(String name, ClassLoader classLoader, String defaultConnectionFactory, Logger log)
     {
@@ -34,6 +40,19 @@ public class PARContext
     public String getDefaultConnectionFactory()
     {
         return defaultConnectionFactory;
+    }
+
+    public void setPoolManager(PoolManager poolManager)
+    {
+        this.poolManager = poolManager;
+    }
+
+    /**
+     * @return the pool of that name that runs on this node
+     */
+    public Pool getPool(String poolId) throws PoolNotFoundException
+    {
+        return poolManager.find(new PoolID(poolId));
     }
 
     public void logError(String message)

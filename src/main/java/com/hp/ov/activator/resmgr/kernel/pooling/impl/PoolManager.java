@@ -433,7 +433,10 @@ public class PoolManager
         find(poolID).kill();
     }
 
-    private PoolImpl find(PoolID poolID) throws PoolNotFoundException
+    /**
+     * @return the pool registered on this node, which PARContext also hands to the atomic tasks
+     */
+    public PoolImpl find(PoolID poolID) throws PoolNotFoundException
     {
         synchronized (pools)
         {

@@ -10,6 +10,7 @@ import com.hp.ov.activator.pooling.data.PoolConfigurationDescriptor;
 import com.hp.ov.activator.pooling.data.PoolConnectionProviderConfigurationDescriptor;
 import com.hp.ov.activator.pooling.data.PoolID;
 import com.hp.ov.activator.pooling.data.PoolStatusDescriptor;
+import com.hp.ov.activator.resmgr.ExecutionDescriptor;
 import com.hp.ov.activator.resmgr.TestSupport;
 import com.hp.ov.activator.resmgr.kernel.pooling.PoolIllegalConfigurationChangeException;
 import com.hp.ov.activator.resmgr.rmi.HPIAResourceManager;
@@ -146,6 +147,18 @@ public class PoolRmiTest
         for (int i = 0; i < 50 && status("s").getPoolState() != PoolState.STOPPED; i++)
             Thread.sleep(100);
         assertEquals(PoolState.STOPPED, status("s").getPoolState());
+    }
+
+    @Test
+    void anAtomicTaskBorrowsFromThePoolThatRunsOnItsNode() throws Exception
+    {
+        rm.registerPool(config("t", 1000, 1));
+        ExecutionDescriptor borrowed = rm.executeDo("demo.PoolTask", new String[] {"t", "0"}).getExecutionDescriptor();
+        assertEquals(0, borrowed.getMajorCode(), borrowed.getDescription());
+        assertEquals(0L, status("t").getActiveConnCount());
+        assertEquals(1, rm.executeDo("demo.PoolTask", new String[] {"none", "0"}).getExecutionDescriptor().getMajorCode());
+        rm.stopPool(id("t"));
+        assertTrue(rm.executeDo("demo.PoolTask", new String[] {"t", "0"}).getExecutionDescriptor().getDescription().contains("PoolClosedException"));
     }
 
     @Test
