@@ -154,7 +154,8 @@ class DatabaseModulesTest
         Connection inUse = module.getConnection();
         params.put("connections", "1");
         assertTrue(module.reconfigure(params));
-        Thread.sleep(500);
+        await(() -> sessions("sized") == 1);
+        Thread.sleep(300);
         assertEquals(1, sessions("sized"));
         // a refused value leaves the old one: the broken connection is still replaced
         params.put("connections", "0");

@@ -136,24 +136,22 @@ public class AggregationObjectPool implements ObjectPool {
   
   /**
    * Weights must be unique TreeMap keys, so a taken weight is moved up to the next free one. For
-   * example, with 100 and 101 taken, a request for 100 lands at 102. The pool's own weight counts
-   * as taken, so re-putting it at the time of its last use, within the same millisecond, still
-   * moves it behind the pools used after it. Re-putting a known pool keeps its borrow count; only
-   * a new pool starts at 0.
+   * example, with 100 and 101 taken, a request for 100 lands at 102. Re-putting a known pool keeps
+   * its borrow count; only a new pool starts at 0.
    */
   private void putPool(AggregatedObjectPool pool, long weight) throws NullPointerException {
     if (pool == null) {
       throw new NullPointerException("AggregationObjectPool.putPool: pool");
     }
     synchronized(weightsToPools) {
-      while (weightsToPools.containsKey(weight)) {
-        weight++;
-      }
       Long oldWeight = poolsToWeights.remove(pool);
       if (oldWeight != null) { 
         weightsToPools.remove(oldWeight);
       } else {
         borrowCounts.put(pool, 0);
+      }
+      while (weightsToPools.containsKey(weight)) {
+        weight++;
       }
       weightsToPools.put(weight, pool);
       poolsToWeights.put(pool, weight);
@@ -250,14 +248,15 @@ public class AggregationObjectPool implements ObjectPool {
   }
   
   /**
-   * Takes the lowest-weight pool and re-puts it at the current time, which moves it behind pools
-   * used earlier. With no pools, firstEntry() is null and this throws NullPointerException.
+   * Takes the lowest-weight pool and re-puts it at the current time, or behind the highest weight
+   * when pools were used within the same millisecond, which moves it behind pools used earlier.
+   * With no pools, firstEntry() is null and this throws NullPointerException.
    */
   private AggregatedObjectPool roundRobinPool() {
     AggregatedObjectPool pool;
     synchronized(weightsToPools) {
       pool = weightsToPools.firstEntry().getValue();
-      putPool(pool, System.currentTimeMillis());
+      putPool(pool, Math.max(System.currentTimeMillis(), weightsToPools.lastKey() + 1));
     }
     return pool;
   }
@@ -265,8 +264,8 @@ public class AggregationObjectPool implements ObjectPool {
   private long poolsFailureOffset;
   
   /**
-   * Pushes a failing pool back by poolsFailureOffset beyond now. This only applies while the pool
-   * is still registered.
+   * Pushes a failing pool back by poolsFailureOffset beyond now, and behind every pool used
+   * before. This only applies while the pool is still registered.
    */
   private void relegatePool(AggregatedObjectPool pool) throws NullPointerException {
     if (pool == null) {
@@ -274,7 +273,7 @@ public class AggregationObjectPool implements ObjectPool {
     }
     synchronized(weightsToPools) {
       if (poolsToWeights.containsKey(pool)) {
-        putPool(pool, System.currentTimeMillis() + poolsFailureOffset);
+        putPool(pool, Math.max(System.currentTimeMillis() + poolsFailureOffset, weightsToPools.lastKey() + 1));
       }
     }
   }
