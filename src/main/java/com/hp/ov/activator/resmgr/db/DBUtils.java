@@ -52,6 +52,8 @@ public class DBUtils extends com.hp.ov.activator.util.DBUtils
                     MsgHandler.getString("136","Could not get database connection due to error: {0}!"),
                      new Object[]{e.getMessage()}
             );
+            // the caller never gets the connection, so it goes back to the module here
+            dbm.releaseConnection(aConnection);
             throw new RMConnectivityException(errorMsg, e);
         }
 

@@ -218,6 +218,9 @@ public class ResMgrSimpleDatabaseConnectionManager extends DatabaseModule implem
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// the connections opened before the failure are closed, as the module does not start
+			for (int i = 0; i < vBackup.size(); i++)
+				try {((Connection) vBackup.elementAt(i)).close();} catch (Exception e2) {}
 			throw new RMConfigException(MessageFormat.format(MsgHandler.getString("144","service startup error: {0}"),
 		                                                     new Object[] {e.getMessage()}));
 
@@ -275,6 +278,12 @@ public class ResMgrSimpleDatabaseConnectionManager extends DatabaseModule implem
 	    ok=checkReadOnlyParameter(aParameters, PASSWORD, this.password, l)&&ok;
 
 	    ok=checkReadOnlyParameter(aParameters, DRIVER, this.driver, l)&&ok;
+
+	    ok=checkReadOnlyParameter(aParameters, SERVER, this.server, l)&&ok;
+
+	    ok=checkReadOnlyParameter(aParameters, PORT_NO, this.port, l)&&ok;
+
+	    ok=checkReadOnlyParameter(aParameters, DB_SID, this.databaseName, l)&&ok;
 
 	    // Stored milliseconds are converted back to seconds for comparison, e.g. 45000 becomes
 	    // "45".
@@ -350,8 +359,13 @@ public class ResMgrSimpleDatabaseConnectionManager extends DatabaseModule implem
 
 		   Connection aNewConnection = ods.getConnection(user, password);
 		   vBackup.addElement(aNewConnection);
-		   connectionPool.addElement(aNewConnection);
-		   hashUsage.put(aNewConnection, new Integer(0));
+		   synchronized(hashUsage){hashUsage.put(aNewConnection, new Integer(0));}
+		   synchronized(connectionPool)
+		   {
+		       connectionPool.addElement(aNewConnection);
+		       // wakes a thread blocked in getConnection
+		       connectionPool.notify();
+		   }
 		   ++currentCons;
 	   }// while
 	}
@@ -491,7 +505,8 @@ public class ResMgrSimpleDatabaseConnectionManager extends DatabaseModule implem
                     // Counts this use. With the default 1000, the 1000th release sends the
                     // connection to the allocator instead of the pool. A value of 0 or less means
                     // no limit.
-                    int nUsages = ((Integer) hashUsage.get(aConnection)).intValue()+1;
+                    int nUsages;
+                    synchronized(hashUsage){nUsages = ((Integer) hashUsage.get(aConnection)).intValue()+1;}
                     if( maxUsages >0 && nUsages >= maxUsages)
                     {
                         _reestablishConnection(aConnection);
@@ -499,7 +514,7 @@ public class ResMgrSimpleDatabaseConnectionManager extends DatabaseModule implem
                     else
                     {
                         // simply pushes this back into the pool
-                        hashUsage.put(aConnection, new Integer(nUsages));
+                        synchronized(hashUsage){hashUsage.put(aConnection, new Integer(nUsages));}
                         connectionPool.addElement(aConnection);
                         // Wakes one thread blocked in getConnection.
                         connectionPool.notify();

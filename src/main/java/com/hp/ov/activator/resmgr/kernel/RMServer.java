@@ -385,13 +385,13 @@ public class RMServer implements RMServerMBean
 	    
     public void setJbossDeployDir(String dir) {
 		if(dir!=null) {
-			System.setProperty("activator.dir.config", dir);
+			System.setProperty("jboss.server.default.deploy", dir);
 		}
 	}
 
 
 	public String getJbossDeployDir() {
-		return System.getProperty("activator.dir.config");
+		return System.getProperty("jboss.server.default.deploy");
 	}
 	
 

@@ -1039,6 +1039,8 @@ public class ResourceLockBean implements Serializable {
 			Class.forName("oracle.jdbc.driver.OracleDriver");
 			con = DriverManager.getConnection(
                 "jdbc:oracle:thin:@localhost:1521:ovsa", "ovsausr", "PASSWORD");
+            // the steps below commit themselves, so the row lock is held from check to commit
+            con.setAutoCommit(false);
             // Stream "1" with a limit of 1: once one lock for it is acquired and committed, later
             // checks return false.
             boolean locked = checkLock(con, "1", 1);

@@ -197,6 +197,11 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
          ,"HPIAResourceManager.executeAtomicTask", -1, xid.toString(),
             MessageFormat.format(MsgHandler.getString("488", "Error when commitng or rolling back the transaction for job {0} when executing atomic task {1} : Error ::{2}"), new Object[]{jobName, serviceName, xae}));
          
+         // a task whose transaction was not committed is not reported as a success
+         if(ued.getMajorCode() == 0){
+            resMgr.removeXID(xid);
+            throw new RemoteException(xae.toString(), xae);
+         }
       }
       resMgr.removeXID(xid);
       ActivationResult activationResult = new ConcreteActivationResult(ued, dataUploader.getUploadedData(), null);
@@ -246,6 +251,11 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
          resMgr.getLog().enqueueAll(0, 0
             ,"HPIAResourceManager.executeAtomicTask", -1, xid.toString(),
             MessageFormat.format(MsgHandler.getString("488", "Error when commitng or rolling back the transaction for job {0} when executing atomic task {1} : Error ::{2}"), new Object[]{jobName, serviceName, xae}));
+         // a task whose transaction was not committed is not reported as a success
+         if(ued.getMajorCode() == 0){
+            resMgr.removeXID(xid);
+            throw new RemoteException(xae.toString(), xae);
+         }
       }
       resMgr.removeXID(xid);
       ActivationResult activationResult = new ConcreteActivationResult(ued, dataUploader.getUploadedData(), null);

@@ -250,7 +250,9 @@ class DatabaseModulesTest
         Files.write(new File(deploy, "resmgr-ds.xml").toPath(), ("<datasources><local-tx-datasource><jndi-name>ResMgrDS</jndi-name>"
                 + "<connection-url>jdbc:oracle:thin:@localhost:" + db.getPort() + ":ovsa</connection-url>"
                 + "<driver-class>oracle.jdbc.driver.OracleDriver</driver-class></local-tx-datasource></datasources>").getBytes(StandardCharsets.UTF_8));
-        service.setJbossDeployDirectory(deploy.getPath());
+        String config = service.getActivatorDirConfig();
+        service.setJbossDeployDir(deploy.getPath());
+        assertEquals(config, service.getActivatorDirConfig());
         assertNull(DBUtils.getDataSourceDetails("OtherDS"));
         DSDetails details = DBUtils.getDataSourceDetails("ResMgrDS");
         details.username = USER;

@@ -273,7 +273,11 @@ public class PoolImpl implements Pool {
                 // If the borrow completes only after the caller has given up, the connection goes
                 // straight back to the pool. Without this it would be lost with no owner.
                 protected void manageCessation(Connection ceasedResult) {
-                    // connection obtained after cessation is given back to the pool
+                    // connection obtained after cessation is counted, as release takes it off the
+                    // active count, and given back to the pool
+                    synchronized (stateMutex) {
+                        state.setActiveConnCount(state.getActiveConnCount()+1);
+                    }
                     release(ceasedResult);
                 }
             }, config.getBorrowingTimeout().longValue(), TimeUnit.MILLISECONDS);
@@ -292,10 +296,9 @@ public class PoolImpl implements Pool {
             if (cause instanceof NoSuchElementException) {
                 throw new PoolExhaustedException();
             }
-            // For any cause other than exhaustion, the caller's interrupt flag is set before the
-            // exception is thrown.
-            Thread.currentThread().interrupt();
+            // An interruption keeps the caller's interrupt flag set; other causes leave it alone.
             if (cause instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
                 throw (InterruptedException) cause;
             }
             throw new InternalError("PoolImpl.borrow: "+cause.getClass().getName()+": "+cause.getMessage());
@@ -565,7 +568,7 @@ public class PoolImpl implements Pool {
                     (defaultConnectionFactory==null || defaultConnectionFactory.length()==0) )
                 throw new PoolInvalidConfigurationException( "PoolImpl.validateConfig: defaultConnectionFactory==null" );
             else
-                validateConnectionFactory(connProviderConfig.getConnectionFactory()==null?defaultConnectionFactory:connProviderConfig.getConnectionFactory(), context, connProviderConfig.getInitTOut(), connProviderConfig.getProviderParameters() );
+                validateConnectionFactory((connProviderConfig.getConnectionFactory()==null || connProviderConfig.getConnectionFactory().length()==0)?defaultConnectionFactory:connProviderConfig.getConnectionFactory(), context, connProviderConfig.getInitTOut(), connProviderConfig.getProviderParameters() );
         }
     }
     
@@ -618,7 +621,7 @@ public class PoolImpl implements Pool {
             try {
                 // Here the class is loaded from the given loader directly, not from the context
                 // loader.
-                factory = (ConnectionFactory) Class.forName(provConfig.getConnectionFactory( ) == null ? defaultConnectionFactory : provConfig.getConnectionFactory( ), true, classLoader).asSubclass(ConnectionFactory.class).newInstance();
+                factory = (ConnectionFactory) Class.forName((provConfig.getConnectionFactory( ) == null || provConfig.getConnectionFactory( ).length() == 0) ? defaultConnectionFactory : provConfig.getConnectionFactory( ), true, classLoader).asSubclass(ConnectionFactory.class).newInstance();
             } catch (RuntimeException e) {
                 throw new PoolInvalidConfigurationException(e);
             } catch (Error e) {

@@ -30,9 +30,10 @@ public abstract class CallableCeaseable<V> implements Callable<V>
 	 */
 	private Object cessationMutex = new Object();
 	/**
-	 * Cease mutator marks if cease has been called.
+	 * Cease mutator marks if cease has been called. Volatile, as isCeased() reads it without the
+	 * mutex.
 	 */
-	private boolean ceased = false;
+	private volatile boolean ceased = false;
 	/**
 	 * Has the task finished?
 	 */

@@ -44,8 +44,8 @@ public class WrapperImpl<T> implements Wrapper {
 	public boolean equals(Object other)
 	{
 		// Equality, hash and text all come from the wrapped object, so a null wrapped value throws
-		// NullPointerException here.
-		return getWrapped().equals(other);
+		// NullPointerException here. Another wrapper is compared by the object it wraps.
+		return getWrapped().equals(other instanceof WrapperImpl ? ((WrapperImpl) other).getWrapped() : other);
 	}
 	
 	@Override

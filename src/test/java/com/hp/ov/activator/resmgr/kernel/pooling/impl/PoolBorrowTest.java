@@ -51,6 +51,8 @@ public class PoolBorrowTest
         PoolConfigurationDescriptor config = PoolRmiTest.config("b", borrowingTimeout, maxConnections);
         for (PoolConnectionProviderConfigurationDescriptor provider : config.getConnectionProviderConfigurations())
         {
+            // names no factory of its own: the PAR's default
+            provider.setConnectionFactory("");
             provider.setInitTOut(5000L);
             provider.setCreationTOut(5000L);
             provider.setVerificationTOut(5000L);
@@ -77,6 +79,7 @@ public class PoolBorrowTest
     {
         PoolImpl pool = pool(1000, 2);
         Connection connection = pool.borrow();
+        assertTrue(connection.equals(connection));
         Object jdbc = ((FailureManagementConnectionWrapper) connection).getWrapped();
         java.sql.Connection sql = (java.sql.Connection) jdbc.getClass().getMethod("getConnection").invoke(jdbc);
         assertTrue(sql.isValid(1));

@@ -16,6 +16,7 @@ import com.hp.ov.activator.resmgr.pooling.ConnectionFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
@@ -76,6 +77,37 @@ public class PoolingRulesTest
         // a is next in turn, until its failure puts it behind b
         assertThrows(IllegalStateException.class, () -> aggregation.returnObject("a2"));
         assertEquals("b3", aggregation.borrowObject());
+    }
+
+    @Test
+    void aPoolLeavesTheAggregationOnlyWhenNothingIsBorrowedThroughIt() throws Exception
+    {
+        AggregationObjectPool aggregation = new AggregationObjectPool(LOGGER, true, true);
+        boolean[] interrupt = {true};
+        aggregation.addPool("a", AggregationObjectPool.wrap(new GenericObjectPool(new Objects("a"))
+        {
+            public Object borrowObject() throws Exception
+            {
+                // the first borrower is interrupted while it gets its object
+                if (interrupt[0])
+                    Thread.currentThread().interrupt();
+                interrupt[0] = false;
+                return super.borrowObject();
+            }
+        }), 0);
+        assertThrows(InterruptedException.class, aggregation::borrowObject);
+        assertTrue(Thread.interrupted());
+        Object a1 = aggregation.borrowObject();
+        assertThrows(IllegalStateException.class, () -> aggregation.removePool("a"));
+        // the refusal leaves the pool as it was
+        Object a2 = aggregation.borrowObject();
+        aggregation.returnObject(a1);
+        aggregation.returnObject(a2);
+        aggregation.removePool("a");
+        assertThrows(NoSuchElementException.class, aggregation::borrowObject);
+        assertThrows(IllegalArgumentException.class, () -> aggregation.getPool("a"));
+        aggregation.addPool("a", AggregationObjectPool.wrap(new GenericObjectPool(new Objects("c"))), 0);
+        assertEquals("c1", aggregation.borrowObject());
     }
 
     @Test

@@ -223,15 +223,17 @@ public class AggregationObjectPool implements ObjectPool {
         throw new IllegalArgumentException("AggregationObjectPool.removePool: poolId");
       }
       
-      Long weight = poolsToWeights.remove(pool);
+      Long weight = poolsToWeights.get(pool);
       if (weight != null) {
         // A pool with objects still borrowed through it cannot be removed, because returnObject
-        // routes them back by this count's tracks.
+        // routes them back by this count's tracks. It then stays registered as it was.
         if (borrowCounts.get(pool) != 0) {
           throw new IllegalStateException("AggregationObjectPool.removePool: pool " + pool + " is pending object releases.");
         }
+        poolsToWeights.remove(pool);
         weightsToPools.remove(weight);
         borrowCounts.remove(pool);
+        idsToPools.remove(poolId);
       }
     }
   }
@@ -329,10 +331,14 @@ public class AggregationObjectPool implements ObjectPool {
         }
       }
     }
-    // Thread.interrupted() clears the flag. Any object already obtained is handed back, the flag
-    // is restored for callers, and InterruptedException is thrown.
+    // Thread.interrupted() clears the flag. Any object already obtained loses its borrow track and
+    // is handed back, the flag is restored for callers, and InterruptedException is thrown.
     if (Thread.interrupted()) {
       if (obj != null) {
+        synchronized(weightsToPools) {
+          borrowTracks.remove(obj);
+          borrowCounts.put(pool, borrowCounts.get(pool) - 1);
+        }
         try {
           pool.returnObject(obj);
         } catch (Throwable e) {
