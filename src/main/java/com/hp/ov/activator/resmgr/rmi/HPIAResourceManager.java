@@ -85,7 +85,7 @@ public interface HPIAResourceManager extends XARemoteResource, RMServiceExecutio
 	/**
 	 * Resource lock callback
 	 */
-	public void lockReleaseNotification(ResourceLockBean resourceLock, String typeLock, String resourceId, int rmPort) throws RemoteException, RMConnectivityException,
+	public void lockReleaseNotification(ResourceLockBean resourceLock, String jobId, String threadId, int jobIdentificationLegacyFlag) throws RemoteException, RMConnectivityException,
 			RMLockNotFoundException, RMSuspendedException, RMThreadNotFoundException, SQLException;
 
 	// ////////////////////////////////////////////////////////////////////////

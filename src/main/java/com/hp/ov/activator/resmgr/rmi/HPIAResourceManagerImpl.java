@@ -57,12 +57,12 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
 
    @Override
    public ActivationResult executeAtomicTask(XidSerial xidSerial, String serviceName, String[] args
-         , boolean asyncInSameJob,
+         , boolean ignoreLock,
          String jobName, String workflowName, String priority, String serviceId,
          String workflowOrderId, String workflowType, String workflowState
          ) throws RemoteException {
 
-      return resMgr.executeAtomicTask(xidSerial, serviceName, args, asyncInSameJob,
+      return resMgr.executeAtomicTask(xidSerial, serviceName, args, ignoreLock,
             jobName, workflowName, priority, serviceId, workflowOrderId, workflowType, workflowState);
    }
 
@@ -152,7 +152,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
    // HPIAResourceManager interface implementation
 
    @Override
-   public ActivationResult executeAtomicTask(String serviceName, String[] args, boolean asyncInSameJob,
+   public ActivationResult executeAtomicTask(String serviceName, String[] args, boolean ignoreLock,
          String jobName, String workflowName, String priority, String serviceId,
          String workflowOrderId, String workflowType, String workflowState
          ) throws RemoteException {
@@ -171,7 +171,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
       xid.setRedirected(false);
       xid.setState(1);
       xid.setJobId(jobName);
-      xid.setIgnoreLockArg(asyncInSameJob);
+      xid.setIgnoreLockArg(ignoreLock);
       xid.setWorkflowName(workflowName);
       xid.setPriority(priority);
       xid.setServiceId(serviceId);
@@ -209,7 +209,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
    }
 
    @Override
-   public ActivationResult delegateAtomicTask(String serviceName, String[] args, boolean asyncInSameJob,
+   public ActivationResult delegateAtomicTask(String serviceName, String[] args, boolean ignoreLock,
          String jobName, String workflowName, String priority, String serviceId,
          String workflowOrderId, String workflowType, String workflowState
          ) throws RemoteException, RemoteObjectException {
@@ -226,7 +226,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
       xid.setRedirected(true);
       xid.setState(1);
       xid.setJobId(jobName);
-      xid.setIgnoreLockArg(asyncInSameJob);
+      xid.setIgnoreLockArg(ignoreLock);
       xid.setWorkflowName(workflowName);
       xid.setPriority(priority);
       xid.setServiceId(serviceId);
@@ -346,8 +346,8 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
    }
 
    @Override
-   public int killJob(long threadId) throws RemoteException {
-      return resMgr.killJob(threadId);
+   public int killJob(long jobId) throws RemoteException {
+      return resMgr.killJob(jobId);
    }
 
    @Override
