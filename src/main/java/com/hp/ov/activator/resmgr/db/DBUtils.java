@@ -106,8 +106,7 @@ public class DBUtils extends com.hp.ov.activator.util.DBUtils
                 // Loading the class registers the driver with DriverManager before the connection
                 // is requested.
                 Class.forName(details.driver);
-                Connection sqlcon = DriverManager.getConnection(details.getUrl(), details.username, details.password);
-                return sqlcon;
+                return DriverManager.getConnection(details.getUrl(), details.username, details.password);
             }
             catch (ClassNotFoundException cnfe)
             {
@@ -135,7 +134,6 @@ public class DBUtils extends com.hp.ov.activator.util.DBUtils
      */
     public static DSDetails getDataSourceDetails(String rmDsJNDIName)
     {
-        DSDetails dsDetails = null;
         // Data source files are located through the JBOSS_HOME system property. Any exception from
         // the reader yields null.
         String jbossHome = System.getProperty("JBOSS_HOME");
@@ -148,7 +146,7 @@ public class DBUtils extends com.hp.ov.activator.util.DBUtils
         }
 
         // Only host, port, instance name and driver are copied from the reader.
-        dsDetails = new DSDetails();
+        DSDetails dsDetails = new DSDetails();
         dsDetails.databaseHost = dsReader.getDbHost();
         dsDetails.port = dsReader.getDbPort();
         dsDetails.instance = dsReader.getDbName();

@@ -101,7 +101,6 @@ public class RMServer implements RMServerMBean
             throw new Exception(msg);
         }
         log.enqueueAll(2, 0, "RMServer", 1, null, MsgHandler.getString("165", "starting resource manager"));
-        PoolManager.DBProvider dbProvider = null;
         try
         {
             _log(MsgHandler.getString("166", "starting deployer..."));
@@ -138,7 +137,7 @@ public class RMServer implements RMServerMBean
         String hostName = ActivatorUtils.getHostName();
         PoolLoadBalancer balancer = new PoolLoadBalancerImpl();
         balancer.init(new ResMgrLoggerSimpleLogger(log), hostName, null);
-        dbProvider = new PoolManager.DBProvider()
+        PoolManager.DBProvider dbProvider = new PoolManager.DBProvider()
         {
 
             public void release(Connection connection)
@@ -247,7 +246,7 @@ public class RMServer implements RMServerMBean
     	
     	pluginLoggerInstance = new HashMap<String, Logger>();
     	
-    	HashMap<String, PluginLoggerBean> pluginLoggerBean = (HashMap<String, PluginLoggerBean>) RMConfiguration.getPluginLogger();
+    	HashMap<String, PluginLoggerBean> pluginLoggerBean = RMConfiguration.getPluginLogger();
     	
     	Set<String> plugins = pluginLoggerBean.keySet();
     	

@@ -14,10 +14,8 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 import java.util.Vector;
 import java.util.regex.Matcher;
 
@@ -263,11 +261,10 @@ public class ResourceLockBean implements Serializable {
 		try {
 			stmt = con.createStatement();
 			// locking the lock record for generic locks
-			String sql1 = genLockQuery;
             // The row lock on the generic lock record lasts until the connection's transaction
             // commits or rolls back, not until this statement closes. The count and the caller's
             // following insert or update are serialised only if they run in that same transaction.
-            rs = stmt.executeQuery(sql1);
+            rs = stmt.executeQuery(genLockQuery);
 			// The first '?' in lockQuery is the one inside quotes, so the stream ID becomes a
 			// string literal.
 			String query = lockQuery.replaceFirst("\\?", sqlLiteral(lockParams));
@@ -328,10 +325,9 @@ public class ResourceLockBean implements Serializable {
             stmt = con.createStatement();
 
             // Locking the generic locks record
-            String sql1 = genLockQuery;
             // This takes the same generic row lock as checkLock, so choosing a candidate is
             // serialised with the lock count check.
-            rs = stmt.executeQuery(sql1);
+            rs = stmt.executeQuery(genLockQuery);
 
             // Runs the query to get the first row, ordered either by priority or lock id
             String jobs = " AND A.JOB_ID NOT IN (";
@@ -469,9 +465,8 @@ public class ResourceLockBean implements Serializable {
             try {
                     stmt = con.createStatement();
                     // locking the lock record for generic locks
-                    String sql1 = genLockQuery;
                     // The generic row lock is held until the caller's transaction ends.
-                    rs = stmt.executeQuery(sql1);
+                    rs = stmt.executeQuery(genLockQuery);
                     // runs the query
                     String query = eligibleLock.replaceFirst("\\?", sqlLiteral(lockParams));
                     // Unlike getNextCandidate, no ORDER BY is appended, so the database does not
@@ -620,14 +615,6 @@ public class ResourceLockBean implements Serializable {
 						list.add(bean);
 						mapReturns.put(lockParams, list);
 					}
-				}
-			}
-			if (mapReturns != null) {
-				Set<String> keySet = mapReturns.keySet();
-				Iterator<String> itr = keySet.iterator();
-				while (itr.hasNext()) {
-					lockParams = itr.next();
-					list = mapReturns.get(lockParams);
 				}
 			}
 		} catch (SQLException e) {
@@ -947,7 +934,6 @@ public class ResourceLockBean implements Serializable {
           throws SQLException, RMConnectivityException
     {
 		PreparedStatement pstmt = null;
-		ResultSet rs = null;
 		try {
 			pstmt = con.prepareStatement(updateNotificationOwner);
 
@@ -973,8 +959,6 @@ public class ResourceLockBean implements Serializable {
 			try {
 				if (pstmt != null)
 					pstmt.close();
-				if (rs != null)
-					rs.close();
 			} catch (SQLException e) {
                 throw e;
             }
@@ -987,10 +971,9 @@ public class ResourceLockBean implements Serializable {
 		try {
       stmt = con.createStatement();
 			// locking the generic locks record
-			String sql = genLockQuery;
       // Only the generic row lock is taken. Closing the result set and statement below does not
       // release it; commit or rollback does.
-      rs = stmt.executeQuery(sql);
+      rs = stmt.executeQuery(genLockQuery);
 		} catch (SQLException e) {
             if (DBUtils.isDBConnectionFailure(e)) {
             	throw new RMConnectivityException(e.getMessage());
@@ -1115,7 +1098,7 @@ public class ResourceLockBean implements Serializable {
 			// checking the getNextCandidate function
 			Vector<Long> jobIds = new Vector<>();
             // ID 1 is excluded. The inserted beans use job 100, so they can still be chosen.
-            jobIds.add((Long) 1L);
+            jobIds.add(1L);
 			HashMap<String, LinkedList<ResourceLockBean>> map = getAllLocks(con);
 			// Only WAITING locks whose host is online and not suspended in CLUSTERNODELIST are
 			// candidates. With none, null is returned.

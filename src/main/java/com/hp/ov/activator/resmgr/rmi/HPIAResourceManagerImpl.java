@@ -145,8 +145,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
       XID xid = new XID(xidSerial, resMgr, resMgr.getLog(), transactionId);
       xid.setState(1);
       xid.setJobId("1");
-      ExecutionDescriptor executionDescriptor = resMgr.runService(xidLeg, serviceName, args, xid, atomicTaskStateSaver, transactionStateSaver, doneRequestor, dataUploader, -1, -1);
-      return executionDescriptor;
+      return resMgr.runService(xidLeg, serviceName, args, xid, atomicTaskStateSaver, transactionStateSaver, doneRequestor, dataUploader, -1, -1);
    }
 
    // HPIAResourceManager interface implementation
@@ -204,8 +203,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
          }
       }
       resMgr.removeXID(xid);
-      ActivationResult activationResult = new ConcreteActivationResult(ued, dataUploader.getUploadedData(), null);
-      return activationResult;
+      return new ConcreteActivationResult(ued, dataUploader.getUploadedData(), null);
    }
 
    @Override
@@ -258,8 +256,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
          }
       }
       resMgr.removeXID(xid);
-      ActivationResult activationResult = new ConcreteActivationResult(ued, dataUploader.getUploadedData(), null);
-      return activationResult;
+      return new ConcreteActivationResult(ued, dataUploader.getUploadedData(), null);
    
    }
 

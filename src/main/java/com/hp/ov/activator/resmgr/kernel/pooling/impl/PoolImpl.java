@@ -519,7 +519,7 @@ public class PoolImpl implements Pool {
         try {
             // The class is loaded through the context class loader, which the four-argument
             // validateConfig has set to the factories' loader for this call.
-            factory = (ConnectionFactory) Class.forName(name, true, Thread.currentThread().getContextClassLoader()).asSubclass(ConnectionFactory.class).newInstance();
+            factory = Class.forName(name, true, Thread.currentThread().getContextClassLoader()).asSubclass(ConnectionFactory.class).newInstance();
         } catch (SecurityException e) {
             throw new PoolInvalidConfigurationException("ConnectionFactory", e);
         } catch (ClassNotFoundException e) {
@@ -621,7 +621,7 @@ public class PoolImpl implements Pool {
             try {
                 // Here the class is loaded from the given loader directly, not from the context
                 // loader.
-                factory = (ConnectionFactory) Class.forName((provConfig.getConnectionFactory( ) == null || provConfig.getConnectionFactory( ).length() == 0) ? defaultConnectionFactory : provConfig.getConnectionFactory( ), true, classLoader).asSubclass(ConnectionFactory.class).newInstance();
+                factory = Class.forName((provConfig.getConnectionFactory( ) == null || provConfig.getConnectionFactory( ).length() == 0) ? defaultConnectionFactory : provConfig.getConnectionFactory( ), true, classLoader).asSubclass(ConnectionFactory.class).newInstance();
             } catch (RuntimeException e) {
                 throw new PoolInvalidConfigurationException(e);
             } catch (Error e) {

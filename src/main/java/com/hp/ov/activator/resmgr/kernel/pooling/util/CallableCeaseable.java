@@ -332,9 +332,7 @@ public abstract class CallableCeaseable<V> implements Callable<V>
 	public static <V> V run(ExecutorService executor, CallableCeaseable<V> ceaseable, long timeout, TimeUnit unit) throws InterruptedException,
 			ExecutionException, TimeoutException
 	{
-		V ret = run(executor.submit(ceaseable), ceaseable, timeout, unit);
-
-		return ret;
+		return run(executor.submit(ceaseable), ceaseable, timeout, unit);
 	}
 
 	/**
