@@ -27,6 +27,7 @@ import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolNotCreatedException;
 import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolNotFoundException;
 import com.hp.ov.activator.resmgr.kernel.pooling.impl.PoolRunningException;
 import com.hp.ov.activator.resmgr.kernel.pooling.impl.RemoteObjectException;
+import com.hp.ov.activator.resmgr.par.AtomicTask;
 import com.hp.ov.activator.resmgr.par.DataUploader;
 import com.hp.ov.activator.resmgrNLS.MsgHandler;
 
@@ -37,6 +38,7 @@ import java.text.MessageFormat;
 import java.util.List;
 
 import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 
 /**
  * HPIAResourceManagerImpl represents remote resource manager object. <br>
@@ -117,7 +119,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
 
       ConcreteDataUploader dataUploader = new ConcreteDataUploader();
 
-      ExecutionDescriptor executionDescriptor = runTask(0, serviceName, args, dataUploader);
+      ExecutionDescriptor executionDescriptor = runTask(AtomicTask.DO, serviceName, args, dataUploader);
       ImmutableExecutionDescriptorFactory factory = new ImmutableExecutionDescriptorFactory();
       ImmutableExecutionDescriptor ued = factory.getImmutableExecutionDescriptor(executionDescriptor);
 
@@ -129,9 +131,9 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
    public ExecutionDescriptor executeUndo(String serviceName, String[] args) throws RemoteException {
       // Execute atomic task (UNDO leg)
 
-      DataUploader dataUploader = new NullDataUploader(1);
+      DataUploader dataUploader = new NullDataUploader(AtomicTask.UNDO);
 
-      return runTask(1, serviceName, args, dataUploader);
+      return runTask(AtomicTask.UNDO, serviceName, args, dataUploader);
 
    }
 
@@ -143,7 +145,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
       long transactionId = resMgr.getUidGenerator().getUID();
       XidSerial xidSerial = new XidSerial(1, null, null);
       XID xid = new XID(xidSerial, resMgr, resMgr.getLog(), transactionId);
-      xid.setState(1);
+      xid.setState(XID.ACTIVE);
       xid.setJobId("1");
       return resMgr.runService(xidLeg, serviceName, args, xid, atomicTaskStateSaver, transactionStateSaver, doneRequestor, dataUploader, -1, -1);
    }
@@ -168,7 +170,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
 
       XID xid = new XID(xidSerial, resMgr, resMgr.getLog(), transactionId);
       xid.setRedirected(false);
-      xid.setState(1);
+      xid.setState(XID.ACTIVE);
       xid.setJobId(jobName);
       xid.setIgnoreLockArg(ignoreLock);
       xid.setWorkflowName(workflowName);
@@ -180,13 +182,13 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
       resMgr.addXID(xid);
 
 
-      ExecutionDescriptor executionDescriptor = resMgr.runService(0, serviceName, args, xid, atomicTaskStateSaver, transactionStateSaver, doneRequestor, dataUploader, 1,2);
+      ExecutionDescriptor executionDescriptor = resMgr.runService(AtomicTask.DO, serviceName, args, xid, atomicTaskStateSaver, transactionStateSaver, doneRequestor, dataUploader, 1,2);
       
       ImmutableExecutionDescriptorFactory factory = new ImmutableExecutionDescriptorFactory();
       ImmutableExecutionDescriptor ued = factory.getImmutableExecutionDescriptor(executionDescriptor);
 
       try{
-         xid.XAend(0);
+         xid.XAend(XAResource.TMNOFLAGS);
          // major code 0 means the task succeeded
          if(ued.getMajorCode() == 0)
             xid.XAcommit(true);
@@ -222,7 +224,7 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
 
       XID xid = new XID(xidSerial, resMgr, resMgr.getLog(), transactionId);
       xid.setRedirected(true);
-      xid.setState(1);
+      xid.setState(XID.ACTIVE);
       xid.setJobId(jobName);
       xid.setIgnoreLockArg(ignoreLock);
       xid.setWorkflowName(workflowName);
@@ -233,14 +235,14 @@ public class HPIAResourceManagerImpl extends UnicastRemoteObject implements
       xid.setWorkflowState(workflowState);
       resMgr.addXID(xid);
 
-      ExecutionDescriptor executionDescriptor = resMgr.runServiceRemoteObject(0, serviceName, args, xid, atomicTaskStateSaver, 
+      ExecutionDescriptor executionDescriptor = resMgr.runServiceRemoteObject(AtomicTask.DO, serviceName, args, xid, atomicTaskStateSaver, 
          transactionStateSaver, doneRequestor, dataUploader, 1,2);
       
       ImmutableExecutionDescriptorFactory factory = new ImmutableExecutionDescriptorFactory();
       ImmutableExecutionDescriptor ued = factory.getImmutableExecutionDescriptor(executionDescriptor);
 
       try{
-         xid.XAend(0);
+         xid.XAend(XAResource.TMNOFLAGS);
          // major code 0 means the task succeeded
          if(ued.getMajorCode() == 0)
             xid.XAcommit(true);
