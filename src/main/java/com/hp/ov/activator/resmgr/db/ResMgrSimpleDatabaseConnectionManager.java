@@ -239,8 +239,8 @@ public class ResMgrSimpleDatabaseConnectionManager extends DatabaseModule implem
         try{
             // A non-negative ping result means valid. Any exception in the reflective call is
             // logged and also treated as valid, so only a negative result discards a connection.
-            int hi=((Integer)ping.invoke(con,params)).intValue();
-            if(hi>=0){
+            int pingResult=((Integer)ping.invoke(con,params)).intValue();
+            if(pingResult>=0){
                 return true;
             }
         }

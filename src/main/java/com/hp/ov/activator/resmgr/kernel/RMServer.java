@@ -246,32 +246,32 @@ public class RMServer implements RMServerMBean
     	
     	pluginLoggerInstance = new HashMap<String, Logger>();
     	
-    	HashMap<String, PluginLoggerBean> pluginLoggerBean = RMConfiguration.getPluginLogger();
+    	HashMap<String, PluginLoggerBean> pluginLoggerBeans = RMConfiguration.getPluginLogger();
     	
-    	Set<String> plugins = pluginLoggerBean.keySet();
+    	Set<String> plugins = pluginLoggerBeans.keySet();
     	
     	for (String pluginName: plugins){
     		
-    		PluginLoggerBean plbean = pluginLoggerBean.get(pluginName);
+    		PluginLoggerBean plbean = pluginLoggerBeans.get(pluginName);
     		
-    		Logger tmpLogger = (Logger)Class.forName(rmConfig.getLogClassName()).newInstance();
+    		Logger pluginLogger = (Logger)Class.forName(rmConfig.getLogClassName()).newInstance();
     		
-    		tmpLogger.setDirectory(new File(plbean.getDirectory()));
-    		tmpLogger.setLevel(plbean.getDebugLevel());
-    		tmpLogger.setMaxEntries(plbean.getLogSize());
-    		tmpLogger.setMachine(InetAddress.getLocalHost());
-    		tmpLogger.setPluginName(pluginName);
-    		tmpLogger.setNameSpace(plbean.getNameSpace());
-    		tmpLogger.setMaxFiles(plbean.getLogMaxFiles());
+    		pluginLogger.setDirectory(new File(plbean.getDirectory()));
+    		pluginLogger.setLevel(plbean.getDebugLevel());
+    		pluginLogger.setMaxEntries(plbean.getLogSize());
+    		pluginLogger.setMachine(InetAddress.getLocalHost());
+    		pluginLogger.setPluginName(pluginName);
+    		pluginLogger.setNameSpace(plbean.getNameSpace());
+    		pluginLogger.setMaxFiles(plbean.getLogMaxFiles());
     		
     		if(null!=plbean.getLogDateTimeFormat()){
-    			if(tmpLogger instanceof HPIALogger){
-    				((HPIALogger)tmpLogger).setDateTimeFormat(plbean.getLogDateTimeFormat());
+    			if(pluginLogger instanceof HPIALogger){
+    				((HPIALogger)pluginLogger).setDateTimeFormat(plbean.getLogDateTimeFormat());
     			}
     		}
-    		tmpLogger.start();
+    		pluginLogger.start();
     		
-    		pluginLoggerInstance.put(pluginName, tmpLogger);
+    		pluginLoggerInstance.put(pluginName, pluginLogger);
     	}
     	
     }

@@ -587,13 +587,13 @@ public class PoolImpl implements Pool {
     
     private class ResMgrAggregationObjectPool extends AggregationObjectPool {
         
-        public ResMgrAggregationObjectPool(SimpleLogger logger, boolean trackBorrows, boolean trackReturns) {
-            super(logger, trackBorrows, trackReturns);
+        public ResMgrAggregationObjectPool(SimpleLogger logger, boolean desistBorrowOnProviderRunOut, boolean desistBorrowOnInterruption) {
+            super(logger, desistBorrowOnProviderRunOut, desistBorrowOnInterruption);
         }
         
         protected AggregatedObjectPool removeBorrowTrack(Object object) throws NullPointerException {
-            AggregatedObjectPool theBorrowElement= super.removeBorrowTrack(object);
-            if (theBorrowElement!=null) {
+            AggregatedObjectPool pool= super.removeBorrowTrack(object);
+            if (pool!=null) {
                 synchronized (PoolImpl.this.stateMutex) {
                     // This is the only place that lowers the active count. It only does so when a
                     // borrow track was really removed, so returning an object that was never
@@ -601,7 +601,7 @@ public class PoolImpl implements Pool {
                     PoolImpl.this.state.setActiveConnCount(PoolImpl.this.state.getActiveConnCount()-1);
                 }
             }
-            return theBorrowElement;
+            return pool;
         }
     }
     
@@ -609,10 +609,10 @@ public class PoolImpl implements Pool {
      * Builds a commons pool associated to a config.
      */
     private AggregationObjectPool buildCommonsPool(ClassLoader classLoader, PARContext context, String defaultConnectionFactory, PoolConfigurationDescriptor config, SimpleLogger logger) throws PoolInvalidConfigurationException {
-        // Both tracking flags are true so that removeBorrowTrack runs on return and invalidation.
-        // The active count depends on it.
+        // A borrow gives up once every sub-pool has been tried, or when the borrowing thread is
+        // interrupted.
         AggregationObjectPool connPool = new ResMgrAggregationObjectPool(logger, true, true);
-        int j=0;
+        int weight=0;
         Iterator<PoolConnectionProviderConfigurationBean> provconfigs = new PoolConnectionProviderConfigurationBeanFactory(logger).createBeans( config.getConnectionProviderConfigurations( )).values( ).iterator( );
         while (provconfigs.hasNext( ) ) {
             PoolConnectionProviderConfigurationBean provConfig = provconfigs.next( );
@@ -647,9 +647,9 @@ public class PoolImpl implements Pool {
             SelfManagedGenericObjectPool subPool = new AggregatedSelfManagedGenericObjectPool(logger, factoryFacade, conf, connPool);
 
             AggregationObjectPool.AggregatedObjectPool wrapperSubPool = AggregationObjectPool.wrap(subPool);
-            // j is the order of the providers, in the iteration order of the bean map, starting at
-            // 0.
-            connPool.addPool(provConfig.getDefaultKeyValue(), wrapperSubPool, j++);
+            // The weight is the order of the providers, in the iteration order of the bean map,
+            // starting at 0.
+            connPool.addPool(provConfig.getDefaultKeyValue(), wrapperSubPool, weight++);
         }
         return connPool;
     }
